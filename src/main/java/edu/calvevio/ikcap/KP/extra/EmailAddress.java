@@ -1,0 +1,8 @@
+package edu.calvevio.ikcap.KP.extra;
+
+/**
+ * Empty address type used as list element in Email.
+ */
+public class EmailAddress {
+	
+}

@@ -1,0 +1,38 @@
+package edu.calvevio.ikcap.KP.extra;
+
+/**
+ * Path pieces of an attachment; this is not java.io.File.
+ */
+public class File {
+	public String extension = "";
+	public String basename = "";
+	public String directory = "";
+	
+	public String getExtension() {
+		return extension;
+	}
+	
+	public void setExtension(String newExtension) {
+		extension = newExtension;
+	}
+	
+	public String getBasename() {
+		return basename;
+	}
+	
+	/**
+	 * Sets basename despite the parameter name.
+	 */
+	public void setBasename(String newExtension) {
+		basename = newExtension;
+	}
+
+	public String getDirectory() {
+		return directory;
+	}
+	
+	public void setDirectory(String newDirectory) {
+		directory = newDirectory;
+	}
+
+}

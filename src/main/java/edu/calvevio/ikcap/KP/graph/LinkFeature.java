@@ -1,0 +1,33 @@
+package edu.calvevio.ikcap.KP.graph;
+
+/**
+ * Named feature with a return-type marker; the base update and set methods do nothing.
+ */
+class LinkFeature
+{
+  public Object returnType;
+
+  public String name;
+
+  public LinkFeature(String sn, Object srt)
+  {
+    name = sn;
+    returnType = srt;
+  }
+
+  public void updateLink(KPLink link)
+  {
+  }
+
+  public void setLinkToFeature(KPLink link, Object o)
+  {
+  }
+
+  public void setLinkToFeature(KPLink link, int o)
+  {
+  }
+
+  public void setLinkToFeature(KPLink link, double o)
+  {
+  }
+}
