@@ -939,7 +939,7 @@ public class KP extends JFrame {
 			menuItem = new KPMenuItem("count components", analysisMenu) {
 				static final long serialVersionUID = 0;
 				public void doEachGraph(KPGraph g) {
-					int nComponents = countComponents(g);
+					int nComponents = KP.countComponents(g);
 					JOptionPane.showMessageDialog(this, "The graph has "+nComponents+" components",
 										"Component count: " + nComponents, JOptionPane.PLAIN_MESSAGE);
 					Object[] args = new Object[1];args[0]=nComponents;
@@ -2551,26 +2551,9 @@ public class KP extends JFrame {
 	}
 	
 	public static void main(String[] args) {
-		setAWTImpls();
-		readArgs(args);
-		KPGraph g = null;
-		if (Session.initialFile != null) {
-			g = new KPJGraph(new File(Session.initialFile));
-			if (Session.initialFlow != null) {
-				g.defaultFlowLinkColor = IColor.get(128, 128, 255);
-				g.flow = new Flow(g,Session.initialFlow);
-			}
-		} else g = Session.buildInitialGraph();
-		// The window is built before setHome is called again with the command-line home, which
-		// replaces the data path read from KPHOME.
-		final KP kp = new KP(useSliderInit,g,true);
-		
-		kp.setHome(initialHome);
-		
-		// Set the graph after the home has been set
-		kp.kpgp.setGraph(g);
-		// pack runs on the event thread.
-		SwingUtilities.invokeLater(new Runnable() {public void run() {kp.pack();}});
+		final KP kp = getKPFrame(args);
+		// pack and show run on the event thread.
+		SwingUtilities.invokeLater(new Runnable() {public void run() {kp.pack();kp.setVisible(true);}});
 
 		
 		// report the available resources
@@ -2592,12 +2575,18 @@ public class KP extends JFrame {
 				g.flow = new Flow(g,Session.initialFlow);
 			}
 		} else g = Session.buildInitialGraph();
+		// The window is built before setHome is called again with a command-line home, which
+		// replaces the data path read from KPHOME.
 		final KP kp = new KP(useSliderInit,g,true);
 		
-		kp.setHome(initialHome);
+		if (initialHome != null) kp.setHome(initialHome);
 		
 		// Set the graph after the home has been set
 		kp.kpgp.setGraph(g);
+		if (Session.initialFile != null && Session.initialFile.endsWith(".kps")) {
+			File series = new File(Session.initialFile).getAbsoluteFile();
+			kp.doLoadSeries(series.getParentFile(), series);
+		}
 		return kp;
 	}
 }

@@ -1,5 +1,7 @@
 package edu.calvevio.ikcap.KP.graph;
 
+import edu.calvevio.ikcap.KP.graphics.Point;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -7,17 +9,6 @@ public class DifferenceGraph extends KPGraph {
 	public KPGraph first, second;
 	HashMap<KPNode, KPNode> correspondence, revCorr;
 
-	
-	public class Point {
-		int x, y;
-		
-		public Point(int x, int y) {
-			this.x = x;
-			this.y = y;
-		}
-		public Point() {
-		}
-	}
 	
 	// saved positions of the first graph's nodes, indexed by node order
 	Point[] tmpPoints = null;

@@ -225,7 +225,7 @@ public int minNodeWidth = 15;
 		// shownNodes is used only while some nodes are hidden; otherwise the full list is
 		// returned.
 		if ((allNodesVisible) || (shownNodes == null)) {
-			return nodes;
+			return getNodes();
 		} else {
 			return shownNodes;
 		}
