@@ -6,6 +6,7 @@ import edu.calvevio.ikcap.KP.graph.Flow;
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPLink;
 import edu.calvevio.ikcap.KP.graph.KPNode;
+import edu.calvevio.ikcap.KP.graph.NodeAction;
 import edu.calvevio.ikcap.KP.graphics.IColor;
 import edu.calvevio.ikcap.KP.graphics.IDisplay;
 import edu.calvevio.ikcap.KP.graphics.IGraphics;
@@ -20,6 +21,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
@@ -36,6 +39,8 @@ import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * The drawing surface of one window: it shows the current graph, holds the series, morphs between
@@ -71,6 +76,9 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 		setBackground(Color.white);
 		backgroundColor = IColor.white;
 		setPreferredSize(new Dimension(800, 600));
+		MouseAdapter mouse = new GraphMouse();
+		addMouseListener(mouse);
+		addMouseMotionListener(mouse);
 	}
 
 	public KPGraphPanel(boolean applet) {
@@ -414,6 +422,93 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 		int h = getHeight() > 0 ? getHeight() : getPreferredSize().height;
 		drawGraph(g2, Math.min(pf.getImageableWidth() / w, pf.getImageableHeight() / h) * graph.magnification);
 		return PAGE_EXISTS;
+	}
+
+	// ----------------------------------------------------------------------------------
+	// Mouse
+
+	/** The shown node under a point of the panel, or null. */
+	KPNode nodeAt(KPGraph graph, int x, int y) {
+		if (graph == null || graph.getShownNodes() == null || graph.magnification <= 0) return null;
+		IShapeImpl spot = new IShapeImpl(new Rectangle((int)(x / graph.magnification), (int)(y / graph.magnification), 1, 1));
+		for (KPNode n : graph.getShownNodes())
+			if (!n.hidden && n.intersects(spot)) return n;
+		return null;
+	}
+
+	/**
+	 * A click selects the node under it, or clears the selection; a drag moves the node; a right
+	 * click opens the node's menu.
+	 */
+	class GraphMouse extends MouseAdapter {
+		KPNode dragged = null;
+		int dx, dy;
+
+		public void mousePressed(MouseEvent e) {
+			KPGraph graph = getGraph();
+			KPNode node = nodeAt(graph, e.getX(), e.getY());
+			dragged = null;
+			if (node != null && SwingUtilities.isRightMouseButton(e)) {
+				nodeMenu(graph, node).show(KPGraphPanel.this, e.getX(), e.getY());
+				return;
+			}
+			if (graph == null) return;
+			graph.clearCurrentNodeSet();
+			if (node != null) {
+				node.addToCurrentNodeSet();
+				if (kp != null)
+					for (Runnable listener : kp.selectNodeListeners) listener.run();
+				dragged = node;
+				dx = (int)(e.getX() / graph.magnification) - node.getX();
+				dy = (int)(e.getY() / graph.magnification) - node.getY();
+			}
+			repaint();
+		}
+
+		public void mouseDragged(MouseEvent e) {
+			KPGraph graph = getGraph();
+			if (dragged == null || graph == null) return;
+			int x = (int)(e.getX() / graph.magnification) - dx, y = (int)(e.getY() / graph.magnification) - dy;
+			if (showEnergyChange) {
+				AnnealLayout al = kp != null ? kp.anneal : new AnnealLayout();
+				al.graph = graph;
+				List<KPNode> shown = new ArrayList<KPNode>(graph.getShownNodes());
+				setTitle("Energy change " + al.energyChange(shown, shown.size(), dragged, x, y));
+			}
+			dragged.setPosition(x, y);
+			repaint();
+		}
+	}
+
+	/** The operations on one node. */
+	JPopupMenu nodeMenu(final KPGraph graph, final KPNode node) {
+		JPopupMenu menu = new JPopupMenu(node.getLabel());
+		menu.add("Select its component").addActionListener(e -> {graph.selectOnlyComponent(node); repaint();});
+		menu.add("Select its neighbourhood..").addActionListener(e -> {
+			String depth = JOptionPane.showInputDialog(this, "Depth of the neighbourhood", "1");
+			if (depth != null) graph.selectOnlyNeighborhood(node, Integer.parseInt(depth.trim()));
+			repaint();
+		});
+		menu.add("Select by path..").addActionListener(e -> {
+			graph.selectDefinedNeighborhood(JOptionPane.showInputDialog(this, "Path, such as focal.children+focal.parents"), node);
+			repaint();
+		});
+		menu.add(node.fixed ? "Unfix its position" : "Fix its position").addActionListener(e -> node.fixed = !node.fixed);
+		final Flow flow = graph.flow;
+		if (flow != null) {
+			menu.add("Toggle as source").addActionListener(e -> flow.toggleNodeAsSource(node));
+			menu.add("Toggle as sink").addActionListener(e -> flow.toggleNodeAsSink(node));
+			menu.add("Toggle as blocked").addActionListener(e -> flow.toggleNodeAsBlocked(node));
+		}
+		if (kp != null && graphSeries.size() > 1)
+			menu.add("Plot a feature over the series..").addActionListener(e -> {
+				NodeAction action = graph.featureMap.chooseNodeAction(this, "Feature to plot");
+				List<KPNode> counterparts = new ArrayList<KPNode>();
+				for (KPGraph g : graphSeries)
+					if (g.findNode(node.getId()) != null) counterparts.add(g.findNode(node.getId()));
+				if (action != null) kp.kptp.addFeature(action, counterparts.toArray(new KPNode[0]));
+			});
+		return menu;
 	}
 
 	public File askForFile(String prompt) {
