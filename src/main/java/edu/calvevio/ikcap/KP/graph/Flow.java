@@ -178,12 +178,54 @@ public class Flow {
   }
 
   /**
-   * Reads a fixed flow from a file instead of computing one; none of the display setup done by the
-   * other constructor happens here.
+   * Reads a fixed flow from a file instead of computing one. Its sources send flow and receive
+   * none, its sinks the other way round; its paths, for display and animation, follow the links
+   * with flow left from each source until none is left.
    */
   public Flow(KPGraph g, String fileName) {
-    graph = g;
+    this(g);
     readFlow(fileName);
+    paths = new Vector<List<Object>>();
+    HashMap<KPLink, Double> left = new HashMap<KPLink, Double>(linkValues);
+    for (KPLink l : linkValues.keySet()) {
+      flowNodes.add(l.parent);
+      flowNodes.add(l.child);
+    }
+    sources.addAll(flowNodes);
+    sinks.addAll(flowNodes);
+    for (KPLink l : linkValues.keySet()) {
+      sources.remove(l.child);
+      sinks.remove(l.parent);
+    }
+    for (KPNode s : sources) {
+      List<Object> path;
+      do {
+        path = new LinkedList<Object>();
+        double incr = Double.MAX_VALUE;
+        for (KPNode n = s; n != null && n.getChildren() != null; ) {
+          KPNode next = null;
+          for (KPLink l : n.getChildren()) {
+            if (next == null && left.get(l) != null && left.get(l) > 0 && !path.contains(l)) {
+              path.add(l);
+              incr = Math.min(incr, left.get(l));
+              next = l.child;
+            }
+          }
+          n = next;
+        }
+        for (Object l : path) {
+          left.put((KPLink) l, left.get(l) - incr);
+        }
+        if (!path.isEmpty()) {
+          value += incr;
+          path.add(0, incr);
+          paths.add(path);
+        }
+      } while (!path.isEmpty());
+    }
+    for (KPNode n : graph.getNodes()) {
+      n.setFillColor(nodeColor(n));
+    }
   }
 
   /**
@@ -691,7 +733,7 @@ public class Flow {
   public HashSet<KPLink> getActiveLinks(final int step) {
     final HashSet<KPLink> result = new HashSet<KPLink>();
     for (final List<Object> path : this.paths) {
-      if (step < path.size()) {
+      if (step > 0 && step < path.size()) {
         final KPLink l = (KPLink) (path.get(step));
         result.add(l);
       }
