@@ -38,6 +38,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -808,10 +809,11 @@ public class KP extends JFrame {
 						}
 						// then rotate copies
 						g.rotate(2*stateValue*Math.PI/360.0,newPoints);
-						// then move the nodes to the rotated points
+						// then move the nodes to the rotated points, which come in getNodes() order
 						i = 0;
-						for(KPNode n : g.getCurrentSetOrAll()) {
-							n.setPosition(newPoints[i].x, newPoints[i].y);
+						AbstractCollection<KPNode> moving = g.getCurrentSetOrAll();
+						for(KPNode n : g.getNodes()) {
+							if (moving.contains(n)) n.setPosition(newPoints[i].x, newPoints[i].y);
 							i++;
 						}
 						g.refresh();
@@ -1243,7 +1245,7 @@ public class KP extends JFrame {
 			"Feature that constrains the X Axis", "XAxisFeature",
 		};
 		SettingsFrame f =
-			new SettingsFrame() {public void apply() {anneal.layout(KP.this.graph);}};
+			new SettingsFrame() {public void apply() {anneal.layout(kpgp.getGraph());}};
 		f.settings(anneal, settingsFields,"Anneal settings");
 		anneal.graph = g;
 	}

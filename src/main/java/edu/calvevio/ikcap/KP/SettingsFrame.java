@@ -108,14 +108,16 @@ public class SettingsFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		// Only OK pushes every row's value into its field. Apply calls only the overridable hook.
-		if (e.getActionCommand().equals("OK")) {
+		// OK and Apply push every row's value into its field; Apply then calls the overridable hook.
+		if (e.getActionCommand().equals("OK") || e.getActionCommand().equals("Apply")) {
 			for (int i = 0; i < actions.length; i++) {
 				// Dividers leave unused slots at the end of the array
 				if (actions[i] != null) {
 					actions[i].actionPerformed(e);
 				}
 			}
+		}
+		if (e.getActionCommand().equals("OK")) {
 			okPostProcessing();
 			settings.dispose();
 		} else if (e.getActionCommand().equals("Cancel")) {

@@ -3,6 +3,7 @@ package edu.calvevio.ikcap.KP;
 import edu.calvevio.ikcap.KP.graph.Session;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -36,6 +37,13 @@ public abstract class KPTestCase {
 		SwingUtilities.invokeAndWait(() -> {});
 		kp.kpgp.setSize(800, 600);
 		return kp;
+	}
+
+	/** Sets the value of the spinner dialog that a menu item opened, and closes it. */
+	void spin(int value) throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof SpinDialog && w.isVisible())
+				SwingUtilities.invokeAndWait(() -> {((SpinDialog)w).s.setValue(value); w.dispose();});
 	}
 
 	/** Presses a menu item, given by its menu path, and waits until its work has finished. */

@@ -291,8 +291,9 @@ public class AnnealLayout extends GraphLayout {
 				
 				// A worse move survives with chance exp(-change/T), e.g. change 60 at T 120 gives
 				// about 0.61. At T 0 only improvements are kept.
-				if(energyChange < 0 ||
-					(temperature[iter]>0 && Math.random()<Math.exp(-energyChange/temperature[iter]))) {
+				// newConfig gives no node when it finds no place to move to.
+				if(moved != null && (energyChange < 0 ||
+					(temperature[iter]>0 && Math.random()<Math.exp(-energyChange/temperature[iter])))) {
 					moved.setX(newX); moved.setY(newY);
 					changes++;
 					cume_change+=energyChange;
@@ -572,7 +573,7 @@ public class AnnealLayout extends GraphLayout {
 	public double anglePenalty(int px, int py, int cx, int cy) {
 		if(py==cy)	// Oops
 			 return Math.PI/2.0;	// maximally vertical!
-		double angle = Math.abs(Math.atan((px-cx)/(py-cy)));
+		double angle = Math.abs(Math.atan((double)(px-cx)/(py-cy)));
 		if(py>cy)	// angle check is relative to vertical.
 			angle += Math.PI/2.0;
 		return angle;

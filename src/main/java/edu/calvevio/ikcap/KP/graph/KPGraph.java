@@ -1013,9 +1013,9 @@ public int minNodeWidth = 15;
 		Point[] first = new Point[size];
 		int i = 0;
 		for (KPNode n : getNodes()) {
-			// Every node needs a counterpart in the first graph; a null result throws here.
+			// Nodes without a counterpart in the first graph are left out of the comparison.
 			KPNode s = dg.getFirst(n);
-			first[i++] = new Point(s.getX(), s.getY());
+			first[i++] = s == null ? null : new Point(s.getX(), s.getY());
 		}
 		int iters = 60;
 		// Tries 60 rotations at 6-degree steps and keeps the one with the least summed squared
@@ -1026,6 +1026,9 @@ public int minNodeWidth = 15;
 			rotate(incr * i, points);
 			distance = 0;
 			for (int j = 0; j < size; j++) {
+				if (first[j] == null) {
+					continue;
+				}
 				distance += ((points[j].x - first[j].x) * (points[j].x - first[j].x)) +
 						((points[j].y - first[j].y) * (points[j].y - first[j].y));
 			}
