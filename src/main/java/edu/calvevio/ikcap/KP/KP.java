@@ -1,5 +1,6 @@
 package edu.calvevio.ikcap.KP;
 
+import edu.calvevio.ikcap.KP.extra.DiggStory;
 import edu.calvevio.ikcap.KP.extra.ITLKPNode;
 import edu.calvevio.ikcap.KP.graph.AnnealLayout;
 import edu.calvevio.ikcap.KP.graph.CircleLayout;
@@ -360,9 +361,9 @@ public class KP extends JFrame {
 				Boolean shared = new Boolean(true);
 				for (List<KPNode> pair : pairs) {
 					KPNode i = pair.get(0), j = pair.get(1);
-					// Each node of a pair gets a link to itself, marked "structural"; pairs are
-					// found in both orders, so each node gains one such link per partner.
-					KPLink newLink1 = i.addChild(i); KPLink newLink2 = j.addChild(j);
+					// Each node of a pair gets a link to its partner, marked "structural"; pairs are
+					// found in both orders, so the two links run both ways.
+					KPLink newLink1 = i.addChild(j); KPLink newLink2 = j.addChild(i);
 					newLink1.attValues = new HashMap<>();
 					newLink1.attValues.put("structural", shared);
 					newLink2.attValues = new HashMap<>();
@@ -373,7 +374,12 @@ public class KP extends JFrame {
 		menuItem = new KPMenuItem("remove structural equivalence links", modifyMenu) {
 			static final long serialVersionUID = 0;
 			public void doEachGraph(KPGraph g) {
-				
+				for (KPNode n : g.getNodes())
+					if (n.getChildren() != null)
+						for (KPLink l : new ArrayList<KPLink>(n.getChildren()))
+							if (l.attValues != null && l.attValues.get("structural") != null)
+								n.removeChild(l.child);
+				g.refresh();
 			}};
 									
 		JMenu displayMenu = new JMenu("Display");
@@ -734,10 +740,10 @@ public class KP extends JFrame {
 												selectedNodes.add(n);
 												readNodes++;
 											}
-											// At end of file readLine returns null and this
-											// throws, which neither catch handles.
-											data = br.readLine().split(" ");lines++;
-										} while (Double.parseDouble(data[4]) == value);
+											// The file may end before the value changes.
+											String line = br.readLine();
+											data = line == null ? null : line.split(" ");lines++;
+										} while (data != null && Double.parseDouble(data[4]) == value);
 										System.out.println("Read "+readNodes+" nodes from "+lines+" lines.");
 										graph.clearCurrentNodeSet();
 										graph.addToCurrentNodeSet(selectedNodes);
@@ -1007,6 +1013,7 @@ public class KP extends JFrame {
 			menuItem = new KPMenuItem("show topic color map", simulationMenu) {
 				static final long serialVersionUID = 0;
 				public void doAction() {
+					DiggStory.showColorMap();
 				}	
 			};
 
@@ -1155,6 +1162,9 @@ public class KP extends JFrame {
 		menuItem = new KPMenuItem("searching for a promotion policy", tutorialMenu) {
 			static final long serialVersionUID = 0;
 			public void doAction() {showText("guides/policy.html");}};
+		
+		if (useITL)
+			mb.add(buildProcedureMenu());
 		
 		seriesMenus = new JMenu[3];
 		seriesMenus[0] = morphMenu;
@@ -1536,7 +1546,7 @@ public class KP extends JFrame {
 				attUsed[i] = -1;
 				// Two-character comparators are tried first; a part with ">=" also matches ">" and
 				// "=" later, but attUsed is already set so only the first match counts.
-				String[] comparators = {">=", "<=", "=", "!=", ">", "<"};
+				String[] comparators = {">=", "<=", "!=", "=", ">", "<"};
 				for (String comp: comparators) {
 					int cIndex = parts[i].indexOf(comp);
 					if (cIndex > -1) {
@@ -1550,12 +1560,11 @@ public class KP extends JFrame {
 								attUsed[i]= k;
 								comparison[i] = comp;					
 								// For "=" and "!=" the value after the comparator is kept as text
-								// and tested by substring; substring(cIndex+1) removes only one
-								// character, so "!=" keeps a leading "=" here.
+								// and tested by substring.
 								if ((comp.equals("=") || comp.equals("!="))) {
-									parts[i] = parts[i].substring(cIndex+1).trim();
+									parts[i] = parts[i].substring(cIndex+comp.length()).trim();
 								} else
-									threshold[i] = Double.parseDouble(parts[i].substring(cIndex+1));
+									threshold[i] = Double.parseDouble(parts[i].substring(cIndex+comp.length()));
 								System.out.println("Part of search is att "+k+" with comp "+comp);
 							}
 						}
@@ -1584,7 +1593,9 @@ public class KP extends JFrame {
 							else if (o instanceof Number) {
 								double v = ((Number)o).doubleValue();
 								if ((comparison[i].equals("<") && v < threshold[i]) ||
-									(comparison[i].equals(">") && v > threshold[i]))
+									(comparison[i].equals(">") && v > threshold[i]) ||
+									(comparison[i].equals("<=") && v <= threshold[i]) ||
+									(comparison[i].equals(">=") && v >= threshold[i]))
 									found = true;						
 						}}
 					}
@@ -1743,8 +1754,9 @@ public class KP extends JFrame {
 			graph = g;
 			JPanel p = new JPanel();
 			Font f = null;
-			// The cast assumes the graph's default font is an IFontImpl, as set by setAWTImpls.
-			if (g != null) f = ((IFontImpl)g.defaultFont).font;
+			// The graph's default font is an IFontImpl, as set by setAWTImpls; without one the
+			// panel's font is in use.
+			if (g != null && g.defaultFont != null) f = ((IFontImpl)g.defaultFont).font;
 			if (f == null && kpgp != null) f = kpgp.getGraphics().getFont();
 			
 			JMenuBar mb = new JMenuBar();
@@ -1970,9 +1982,8 @@ public class KP extends JFrame {
 			menu.add(this);
 			fieldName = fn;
 			try {
-				// Class.forName needs the fully qualified name, so a lookup of the bare "KPGraph"
-				// throws and the initial check state stays unset; the exception is swallowed.
-				Class graphClass = Class.forName("KPGraph");
+				// Fields that the graph lacks throw here and leave the initial check state unset.
+				Class graphClass = KPGraph.class;
 				field = graphClass.getField(fieldName);
 				fieldTypeName = field.getType().getName();
 				if (fieldTypeName.equals("boolean"))

@@ -275,6 +275,14 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 		al.moveableNodes = null;
 	}
 
+	public IColor getBackgroundColor() {
+		return backgroundColor;
+	}
+
+	public List<KPGraph> getGraphSeries() {
+		return graphSeries;
+	}
+
 	public void addObject(Object nObj) {
 	}
 

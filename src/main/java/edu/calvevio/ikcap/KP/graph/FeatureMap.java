@@ -317,7 +317,7 @@ public class FeatureMap {
                 public double getNumber(KPGraph g) {
                     int diff = 0;
                     IDisplay panel = g.panel;
-                    List<KPGraph> series = panel.graphSeries;
+                    List<KPGraph> series = panel.getGraphSeries();
                     if (series == null) {
                         System.out.println("No series for " + g);
                         return 0;
@@ -375,11 +375,10 @@ public class FeatureMap {
                                 }
 
 
-                                // For example, an old node with 3 children, a new node with 4
-                                // children and newNotOld 2 gives oldNotNew = 3 - 4 + 2 = 1. That
-                                // node then adds 3 to diff.
-                                int oldNotNew = oldNode.getChildren().size() - newNode.getChildren().size()
-                                    + newNotOld;
+                                // For example, an old node with 3 strong links, a new node with 4
+                                // and newNotOld 2 gives oldNotNew = 3 - 4 + 2 = 1. That node then
+                                // adds 3 to diff.
+                                int oldNotNew = oldLinkTotal - newLinkTotal + newNotOld;
 
                                 diff += newNotOld + oldNotNew;
                             }

@@ -1203,7 +1203,7 @@ public int minNodeWidth = 15;
             }
 
             // a ConcurrentModificationException just skips the rest of this band
-            for (int strength = (int) minLinkStrengthSeen - 1; strength < (int) maxLinkStrengthSeen + increment; strength += increment) {
+            for (int strength = (int) minLinkStrengthSeen - 1; strength < (int) Math.ceil(maxLinkStrengthSeen) + increment; strength += increment) {
                 try {
                     //  this is all about mapping color onto each connection.
                     for (KPNode parent : nodes) {
@@ -1255,7 +1255,7 @@ public int minNodeWidth = 15;
                 }
 
                 // after the last band, go through the bands again for highlighted links
-                if ((strength >= ((int) maxLinkStrengthSeen)) && !showingHighlighted) {
+                if ((strength >= ((int) Math.ceil(maxLinkStrengthSeen))) && !showingHighlighted) {
                     strength = ((int) minLinkStrengthSeen) - 1;
                     showingHighlighted = true;
                 }

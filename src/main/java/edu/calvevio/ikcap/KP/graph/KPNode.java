@@ -981,7 +981,7 @@ public class KPNode {
 			c=graph.featureMap.getColor(this,"fillColor");
 			if (c==null) {
 				if (!graph.nodesUseFill) {
-                    c=IDisplay.backgroundColor;
+                    c=graph.panel.getBackgroundColor();
                 } else if (graph!=null && getAttIndex(graph.currentAtt)!=null) {
 					// color by the value of the current attribute
 					IColor res=graph.getAttValueColor(graph.currentAtt,getAttIndex(graph.currentAtt));
@@ -1420,11 +1420,10 @@ public class KPNode {
 			int nDistance,HashMap<KPNode, Integer> pathLengths){
 		// This won't cause infinite recursion since it looks for steps that
 		// increase cumulative distance from the start node.
-		if (n.getChildren()!=null){
-			for (KPLink l:n.getChildren()){
+		if (getChildren()!=null){
+			for (KPLink l:getChildren()){
 				KPNode child=l.child;
-				// A child equal to the node being searched from counts as reaching it, which ends
-				// the search with success.
+				// Reaching the target ends the search with success.
 				if (child==n) {
                     return true;
                 }
@@ -1435,14 +1434,14 @@ public class KPNode {
 				if (newDistance==null || newDistance!=myDistance+1 || myDistance+1>=nDistance) {
                     continue;
                 };
-				if (!boundedSearch(child,myDistance+1,nDistance,pathLengths)) {
+				if (!child.boundedSearch(n,myDistance+1,nDistance,pathLengths)) {
                     continue;
                 }
 				return true;
 			}
 		}
-		if (n.getParents()!=null){
-			for (KPLink l:n.getParents()){
+		if (getParents()!=null){
+			for (KPLink l:getParents()){
 				KPNode parent=l.parent;
 				if (parent==n) {
                     return true;
@@ -1451,7 +1450,7 @@ public class KPNode {
 				if (newDistance==null || newDistance!=myDistance+1 || myDistance+1>=nDistance) {
                     continue;
                 };
-				if (!boundedSearch(parent,myDistance+1,nDistance,pathLengths)) {
+				if (!parent.boundedSearch(n,myDistance+1,nDistance,pathLengths)) {
                     continue;
                 }
 				return true;

@@ -17,9 +17,10 @@ public interface IDisplay {
 	 */
 	public boolean interrupted = false;
 
-	public IColor backgroundColor = null;
+	/** The implementer's own background colour and loaded series. */
+	public IColor getBackgroundColor();
 
-	public List<KPGraph> graphSeries = null;
+	public List<KPGraph> getGraphSeries();
 
 	public int getX();
 	public int getY();
