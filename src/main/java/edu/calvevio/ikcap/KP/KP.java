@@ -1228,6 +1228,7 @@ public class KP extends JFrame {
 		if (showingSlider) {
 			split = new JSplitPane(JSplitPane.VERTICAL_SPLIT,scrollPane,timeHolder);
 			split.setDividerLocation(0.7);
+			kptp.setParent(split);
 			c.add(split);
 		}
 		else
@@ -2243,6 +2244,7 @@ public class KP extends JFrame {
 					getContentPane().remove(scrollPane);
 					scrollPane = new JScrollPane(kpgp);
 					split = new JSplitPane(JSplitPane.VERTICAL_SPLIT,scrollPane,timeHolder);
+					kptp.setParent(split);
 					getContentPane().add(split);
 					split.setDividerLocation(0.7);
 					for (JMenu menu : seriesMenus) menu.setEnabled(true);

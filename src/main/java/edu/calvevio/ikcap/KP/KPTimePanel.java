@@ -246,8 +246,7 @@ public class KPTimePanel extends JPanel implements ActionListener {
 			List<String> objectLabels, int direction) {
 		// Clear out the current value
 		features.clear();
-		// maxConnectionsShown becomes the largest count over all new lines. LinkTimeLine.paint
-		// uses it to divide the width.
+		// maxConnectionsShown becomes the largest count over all new lines.
 		maxConnectionsShown = 0;
 
 		// Add all the labels we were given

@@ -6,6 +6,7 @@ import edu.calvevio.ikcap.KP.graph.KPNode;
 import edu.calvevio.ikcap.KP.graphics.IColor;
 import edu.calvevio.ikcap.KP.graphics.IGraphics;
 
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -67,9 +68,8 @@ public class LinkTimeLine extends TimeLine {
 			colors.add(new ArrayList<IColor>());
 			int connection = 0;
 			KPGraph g = graphSeries.get(i);
-			// cur is this node's counterpart in graph i. It is looked up by label, not by
-			// identity.
-			KPNode cur = g.findNode(node.getLabel());
+			// cur is this node's counterpart in graph i, looked up by id.
+			KPNode cur = g.findNode(node.getId());
 
 			for (ListIterator<KPNode> nodeIt = g.getNodes().listIterator(); nodeIt.hasNext()
 					&& (maxConnectionsAllowed < 0 || connection < maxConnectionsAllowed);) {
@@ -88,13 +88,14 @@ public class LinkTimeLine extends TimeLine {
 					showNode = true;   // default if nothing is supplied
 				}
 
-				if(showNode) {
+				if(showNode && cur != null) {
 					List<KPLink> objects = null;
 					if (direction == KPTimePanel.INLINK) {
 						objects = cur.getParents();
 					} else if (direction == KPTimePanel.OUTLINK) {
 						objects = cur.getChildren();
 					}
+					if (objects != null)
 					for (KPLink link : objects) {
 						KPNode linkNode = null; 
 						if(direction == KPTimePanel.INLINK) {
@@ -131,11 +132,11 @@ public class LinkTimeLine extends TimeLine {
 		return false;
 	}
 
-	public void paint(IGraphics g2, Rectangle br, KPTimePanel kptp) {
-		// Each time index has to be a multiple of the line height
-		// Number of connections shown might be different than the number of
-		// connections in a certain time index
-		int segments = colors.size() / kptp.maxConnectionsShown;
+	@Override
+	public void paint(Graphics2D awtGraphics, Rectangle br, KPTimePanel kptp) {
+		IGraphics g2 = new IGraphicsImpl(awtGraphics);
+		// One column for each time index
+		int segments = colors.size();
 
 		// Lines are spaced evenly down the panel. Feature k of n starts at (k + 0.5)/n of the
 		// height.
