@@ -2246,6 +2246,8 @@ public class KP extends JFrame {
 					split = new JSplitPane(JSplitPane.VERTICAL_SPLIT,scrollPane,timeHolder);
 					kptp.setParent(split);
 					getContentPane().add(split);
+					// the divider is placed by proportion only once the split pane has a size
+					validate();
 					split.setDividerLocation(0.7);
 					for (JMenu menu : seriesMenus) menu.setEnabled(true);
 					showingSlider = true;
@@ -2568,7 +2570,9 @@ public class KP extends JFrame {
 	public static void main(String[] args) {
 		final KP kp = getKPFrame(args);
 		// pack and show run on the event thread.
-		SwingUtilities.invokeLater(new Runnable() {public void run() {kp.pack();kp.setVisible(true);}});
+		SwingUtilities.invokeLater(new Runnable() {public void run() {
+			kp.pack();kp.setVisible(true);
+			if (kp.split != null) kp.split.setDividerLocation(0.7);}});
 
 		
 		// report the available resources
