@@ -130,7 +130,7 @@ public class KP extends JFrame {
 		fileMenu.setMnemonic('f');
 		KPMenuItem menuItem = new KPMenuItem("New", fileMenu) {
 			static final long serialVersionUID = 0;
-			public void doAction() {kpgp.setGraph(new KPGraph());}};
+			public void doAction() {kpgp.setGraph(new KPJGraph());}};
 		menuItem.setMnemonic('n');
 		menuItem = new KPMenuItem("open", fileMenu) {
 			static final long serialVersionUID = 0;
@@ -2593,7 +2593,7 @@ public class KP extends JFrame {
 				g.defaultFlowLinkColor = IColor.get(128, 128, 255);
 				g.flow = new Flow(g,Session.initialFlow);
 			}
-		} else g = Session.buildInitialGraph();
+		} else g = Session.buildInitialGraph(new KPJGraph());
 		// The window is built before setHome is called again with a command-line home, which
 		// replaces the data path read from KPHOME.
 		final KP kp = new KP(useSliderInit,g,true);

@@ -235,7 +235,7 @@ public class KPJGraph extends KPGraph {
         }
         st.nextToken();        
         // Every token left on the line after the coordinates names a child of this node.
-        while (st.ttype != StreamTokenizer.TT_EOL) {
+        while (st.ttype != StreamTokenizer.TT_EOL && st.ttype != StreamTokenizer.TT_EOF) {
           if (st.ttype == StreamTokenizer.TT_NUMBER || st.ttype == StreamTokenizer.TT_WORD) {
             childName = st.sval;
             if (childName == null) {
@@ -372,6 +372,7 @@ public class KPJGraph extends KPGraph {
       // Reads "!nc", "!nl" and "!sp" flags until the first other token. That token belongs to the
       // first node line.
       do {
+        br.mark(1 << 16);
         st.nextToken();
         if (st.ttype == StreamTokenizer.TT_WORD && st.sval.equals("!nc")) {
           coordinates = false;
@@ -402,12 +403,18 @@ public class KPJGraph extends KPGraph {
         for(int i = 0;i < n; i++) {
           x = 0;
           y = 0;
-		  String line = br.readLine();
 		  if (i == 0) {
-		    // The tokenizer has already used the first token of the first node line while looking
-		    // for directives, so it is put back in front of what readLine returns.
-		    line = (st.ttype == StreamTokenizer.TT_WORD ? st.sval : (int) st.nval) + " " + line;
+		    // The tokenizer has already read the first token of the first node line, and the
+		    // character after it, while looking for directives, so that line is read again.
+		    br.reset();
   		  }
+		  String line = br.readLine();
+		  if (i == 0 && line.isEmpty()) {
+		    line = br.readLine(); // the LF of a CRLF that ended the line before
+		  }
+		  if (i == 0 && line.trim().split("[ \t]+").length == 1) {
+		    st.nextToken(); // the line end that the tokenizer took after the token
+		  }
   		  String[] dataArray = line.split("[ \t]+");
           LinkedList<String> data = new LinkedList<String>();
           for(int d = 0;d < dataArray.length; d++) {
@@ -535,7 +542,9 @@ public class KPJGraph extends KPGraph {
 	  }
       
       // After the matrix, digits and minus are word characters again, so "key = value" lines give
-      // numbers as words, and '=' becomes a token of its own.
+      // numbers as words, and '=' becomes a token of its own; with "!sp" they were still numbers.
+      st.ordinaryChars(0x30,0x39);
+      st.ordinaryChar(0x2d);
       st.wordChars(0x30,0x39);
       st.wordChars(0x2d,0x2d); // minus sign        
       st.ordinaryChar(0x3d); // =
@@ -656,10 +665,8 @@ public class KPJGraph extends KPGraph {
                 if (st.ttype == StreamTokenizer.TT_WORD) {
                     
                     if ("boolean".equals(type)) {
-                        // Boolean.getBoolean reads a system property named by the text, not the
-                        // text itself, so this value does not come from the file's word.
-                        f.setBoolean(target, Boolean.getBoolean(st.sval));            
-                        System.out.println("Set " + f.getName() + " to " + Boolean.getBoolean(st.sval));
+                        f.setBoolean(target, Boolean.parseBoolean(st.sval));            
+                        System.out.println("Set " + f.getName() + " to " + Boolean.parseBoolean(st.sval));
     				} else if ("int".equals(type) || "long".equals(type)) {
     					f.setInt(target, Integer.parseInt(st.sval));
                         System.out.println("Set " + f.getName() + " to " + Integer.parseInt(st.sval));
@@ -1094,7 +1101,7 @@ public class KPJGraph extends KPGraph {
         line = br.readLine();        
       }
       if (layoutFileName != null) {
-          readKPReaderOld(new FileReader(session.dataPath + "\\" + layoutFileName), true);
+          readKPReaderOld(new FileReader(dataFile(layoutFileName)), true);
       }
       
     } catch (IOException ioe) {
@@ -1106,6 +1113,11 @@ public class KPJGraph extends KPGraph {
   HashMap<KPLink, LinkedList<Recipient>> messagesOnLink = new HashMap<KPLink, LinkedList<Recipient>>();
   HashMap<String, Message> messages = new HashMap<String, Message>();
   
+  /** A file in the session's data folder, else in the working folder. */
+  File dataFile(String name) {
+    return new File(session != null && session.dataPath != null ? session.dataPath : ".", name);
+  }
+
   public void readEnronDump(Reader in) {
     BufferedReader br = new BufferedReader(in);
     String line;
@@ -1127,7 +1139,7 @@ public class KPJGraph extends KPGraph {
       line = br.readLine();        
       
       // save the lines that were read successfully
-      PrintStream out = new PrintStream(new File("/share/enron-folder/" + focalDate + ".txt"));
+      PrintStream out = new PrintStream(dataFile(focalDate + ".txt"));
       
       int num_messages = 0;
       int num_successful_messages = 0;
@@ -1724,6 +1736,8 @@ public class KPJGraph extends KPGraph {
             
             line = br.readLine();
         }
+        // the end of the data closes the last polyline
+        newPointsAndLink(points,pointHash);
     } catch (IOException e) {
         
     }
@@ -1787,14 +1801,14 @@ public class KPJGraph extends KPGraph {
       }
     }
     if (origin == null) {
-      // New node names are built from half the current size plus "-o" or "-d". Attributes are
+      // New node names are built from the current size plus "-o" or "-d". Attributes are
       // added as latitude then longitude.
-      origin = findOrAddNode(this.size/2 + "-o");
+      origin = findOrAddNode(this.size + "-o");
       origin.addAttValue(new Double(o.y));
       origin.addAttValue(new Double(o.x));
     }
     if (dest == null) {
-      dest = findOrAddNode(this.size/2 + "-d");
+      dest = findOrAddNode(this.size + "-d");
       dest.addAttValue(new Double(d.y));
       dest.addAttValue(new Double(d.x));      
     }
@@ -2041,7 +2055,7 @@ public class KPJGraph extends KPGraph {
                                       n.setLabel(it.next().toString());
                                   } else if (attNames.get(j).equals("active_VNA")) {
                                       String active = (String)it.next();
-                                  	if ("FALSE".equals(active)) {
+                                  	if ("FALSE".equalsIgnoreCase(active)) {
                                   		n.hidden = true;
                                   	}
                                   } else {
@@ -2829,7 +2843,7 @@ public class KPJGraph extends KPGraph {
         	String fileName = data[0];
         	// Relative image paths are taken from the loaded file's folder.
         	if (fileName.charAt(0) != '/' && fileName.charAt(0) != '\\') {
-    			fileName = (this.file.getParent()) + "\\" + fileName;
+    			fileName = new File(this.file.getParent(), fileName).getPath();
         	}
         	File file = new File(fileName);
         	f.set(target, ImageIO.read(file));
@@ -3168,7 +3182,8 @@ public class KPJGraph extends KPGraph {
 
       prt.print("/nodeshow {\n nodeshape /shape exch def ");
       prt.print("pop \n");
-      prt.print("shape /default eq {/defaultshow} if\n");
+      prt.print("shape /Shapeless eq {Shapelessshow} if\n");
+      prt.print("shape /Box eq {Boxshow} if\n");
       prt.print("} def \n");      
       prt.print(preamble);
       
@@ -3347,13 +3362,12 @@ public class KPJGraph extends KPGraph {
                   if (l.internalX != null && l.internalX.length > 0
                   && (l.mode == KPLink.QuadCurve || l.mode == KPLink.CubicCurve)) {
                       if (l.mode == KPLink.QuadCurve) {
-                          prt.print("quad ");
+                          prt.print("curve ");
                       } else {
                           prt.print("bezier ");
                       }
-                      // Curves are written with node ids. The reader looks nodes up by label and
-                      // expects the word "curve" for quad curves.
-                      prt.print(l.parent.id + " " + l.child.id + " = ");
+                      // Curves name their nodes by label, as the node lines do.
+                      prt.print(l.parent.getLabel() + " " + l.child.getLabel() + " = ");
                   
                       prt.print(l.internalX.length + " ");
                       for(int ii = 0;ii < l.internalX.length;ii++) {
@@ -3372,6 +3386,11 @@ public class KPJGraph extends KPGraph {
   
   //
   //Save the current graph in VNA format.
+  /** VNA colours are numbers with red lowest and blue highest, as readVNA takes them. */
+  int vnaColor(IColor c) {
+      return c.getRed() + 256 * c.getGreen() + 65536 * c.getBlue();
+  }
+
   public void saveVNA(File file) {
       try {
           PrintStream prt = new PrintStream(new FileOutputStream(file));
@@ -3392,7 +3411,7 @@ public class KPJGraph extends KPGraph {
                      +"ID x y  color shape size labeltext labelsize labelcolor active");
           for(KPNode n : getNodes()) {
               prt.println("\"" + n.id + "\" " + n.getX() + " " + n.getY() + " "
-              + n.fillColor.getRGB() + " " + VNAShapeIndex(n) + " " + 0 + " \"" + n.getLabel() + "\" " + 0 + " " + n.fontColor.getRGB() + " " + !n.hidden);            
+              + vnaColor(n.fillColor) + " " + VNAShapeIndex(n) + " " + 0 + " \"" + n.getLabel() + "\" " + 0 + " " + vnaColor(n.fontColor) + " " + !n.hidden);            
           }
           prt.println("*Tie data");
           prt.println("FROM TO");

@@ -1,6 +1,7 @@
 package edu.calvevio.ikcap.KP.extra;
 
 import edu.calvevio.ikcap.KP.KP;
+import edu.calvevio.ikcap.KP.KPJGraph;
 import edu.calvevio.ikcap.KP.SettingsFrame;
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPLink;
@@ -97,7 +98,7 @@ public class UN implements ActionListener {
 	public UN() {
 		KP.setAWTImpls();
 		kp = new KP(false, null, false);
-		kp.graph = new KPGraph();
+		kp.graph = new KPJGraph();
 		kp.kpgp.setGraph(kp.graph);
 		initMenu();
 	}

@@ -11,11 +11,10 @@ public class Session
   static public String initialFlow = null;
 
   /**
-   * Builds a three-node chain K, P, 4 with each node the parent of the next.
+   * Fills g with a three-node chain K, P, 4, each node the parent of the next.
    */
-  static public KPGraph buildInitialGraph()
+  static public KPGraph buildInitialGraph(KPGraph g)
   {
-    KPGraph g = new KPGraph();
     KPNode k = new KPNode("K", 50, 100, g);
     k.addAttValue("K");
     g.addNode(k);
