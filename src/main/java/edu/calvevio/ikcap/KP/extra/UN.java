@@ -20,6 +20,7 @@ import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 /**
  * Loads a table of UN votes and builds a graph linking countries whose voting disagreement is
@@ -30,7 +31,7 @@ public class UN implements ActionListener {
 
 	/**
 	 * Header row: column 0 is the resolution name, columns 1..nCountries are country names; data
-	 * rows may end with type and time columns.
+	 * rows may end with type and time columns. The command line's first argument replaces it.
 	 */
 	String file = "C:/users/sample/projects/social networks/UN data complete 10_2_09.csv";
 	String[] countries;
@@ -324,7 +325,9 @@ public class UN implements ActionListener {
 	}
 
 	public static void main(String[] args) {
-		UN un = new UN();
+		final UN un = new UN();
+		if (args.length > 0)
+			un.file = args[0];
 		un.loadData();
 
 		un.printDataStatistics();
@@ -333,6 +336,7 @@ public class UN implements ActionListener {
 		un.graphType = 4;
 		un.graphThresholdDistance = 0.05;
 		un.setGraph();
+		SwingUtilities.invokeLater(new Runnable() {public void run() {un.kp.pack();un.kp.setVisible(true);}});
 	}
 
 	public void actionPerformed(ActionEvent event) {
