@@ -28,6 +28,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -417,7 +418,33 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 	public void saveWMF(File f) {
 	}
 
-	public void saveMorphApplet(File f) {
+	/**
+	 * Writes a page that shows KPApplet morphing between the morph's ends, or else the current
+	 * graph and the next of the series, each saved as a KP file beside the page.
+	 */
+	public void saveMorphApplet(File page) {
+		KPGraph first = morphOrigin != null ? morphOrigin : getGraph(), second = morphDestination;
+		if (second == null && !graphSeries.isEmpty()) second = graphSeries.get((seriesIndex + 1) % graphSeries.size());
+		String base = page.getName().replaceFirst("\\.[^.]*$", "");
+		try (PrintStream html = new PrintStream(page)) {
+			html.println("<html><body>");
+			html.println("<applet code=\"edu.calvevio.ikcap.KP.extra.KPApplet\" archive=\"KP.jar\" width=\""
+				+ getWidth() + "\" height=\"" + (getHeight() + 40) + "\">");
+			String[] names = {"firstGraph", "secondGraph"};
+			KPGraph[] ends = {first, second};
+			for (int i = 0; i < 2; i++)
+				if (ends[i] != null) {
+					File kp = new File(page.getParentFile(), base + "-" + names[i] + ".kp");
+					((KPJGraph)ends[i]).saveKP(kp);
+					html.println("<param name=\"" + names[i] + "\" value=\"" + kp.getName() + "\">");
+				}
+			if (fadeLinesinMorph) html.println("<param name=\"fadeLines\" value=\"true\">");
+			if (extendLinesinMorph) html.println("<param name=\"extendLines\" value=\"true\">");
+			html.println("</applet>");
+			html.println("</body></html>");
+		} catch (IOException e) {
+			errorMessage("Cannot save morph applet", e.toString());
+		}
 	}
 
 	/** Page 0 is the graph, scaled to the printable area. */

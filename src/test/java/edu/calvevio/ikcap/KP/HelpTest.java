@@ -29,9 +29,9 @@ public class HelpTest extends KPTestCase {
 			for (Window w : Window.getWindows())
 				if (w.isVisible() && w instanceof JFrame && ((JFrame)w).getTitle().equals("KP online help"))
 					pane = find(w);
-			for (int i = 0; i < 100 && pane.getDocument().getLength() < 10; i++) Thread.sleep(20);
-			assertFalse(pane.getText().contains("Cannot find"));
-			assertTrue(pane.getDocument().getLength() > 100);
+			// the page loads on a thread of its own; "Cannot find ..." is shorter
+			for (int i = 0; i < 100 && pane.getDocument().getLength() < 100; i++) Thread.sleep(20);
+			assertTrue(pane.getDocument().getLength() >= 100);
 			javax.swing.SwingUtilities.getWindowAncestor(pane).dispose();
 		}
 	}

@@ -313,6 +313,8 @@ public class KPApplet extends JApplet {
 			} catch (InterruptedException e) {
 				runButton.setEnabled(true);
 			}
+			// the next click starts a new run
+			st = null;
 		}
 
 		/**
