@@ -415,7 +415,17 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 		}
 	}
 
+	/** The graph as a Windows Metafile the size of the panel. */
 	public void saveWMF(File f) {
+		KPGraph graph = getGraph();
+		double m = graph.magnification > 0 ? graph.magnification : 1;
+		WMFGraphics wmf = new WMFGraphics((int)(getWidth() / m), (int)(getHeight() / m));
+		graph.draw(wmf, null);
+		try {
+			wmf.write(f);
+		} catch (IOException e) {
+			errorMessage("Cannot save WMF", e.toString());
+		}
 	}
 
 	/**
