@@ -53,6 +53,17 @@ public class MenuTest extends KPTestCase {
 		assertNotNull(g.findNode("A").findChildLink(g.findNode("C")));
 	}
 
+	@Test public void newGraphDrawsEmptyThenShowsAFoundOrCreatedNode() throws Exception {
+		KP kp = start();
+		click(kp, "File", "New");
+		BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		kp.kpgp.drawGraph(image.createGraphics(), 1);
+		kp.findOrCreateNodeAuto("X");
+		kp.kpgp.drawGraph(image.createGraphics(), 1);
+		assertEquals(1, kp.kpgp.getGraph().size());
+		assertTrue(kp.kpgp.getGraph().findNode("X").highlighted);
+	}
+
 	@Test public void styleChecksStartAsTheGraphIsAndNodesCanGoUnfilled() throws Exception {
 		KP kp = start(write("abc.kp", ABC).getPath());
 		JMenu style = (JMenu)((JMenu)kp.mb.getMenu(2)).getMenuComponent(1);
