@@ -892,13 +892,13 @@ public class KP extends JFrame {
 			static final long serialVersionUID = 0;
 			public void doEachGraph(KPGraph g) {
 				g.showOnlyCurrentSelection();
-				KP.this.setTitle(versionString + ": showing " + g.shownNodes.size() + " of " + g.size() + " nodes." );
+				KP.this.setTitle(versionString + ": showing " + g.getShownNodes().size() + " of " + g.size() + " nodes." );
 				// record this since it can be undone
 				kpAction = new KPAction() {
 					public void redoAction() {
 						KPGraph g = (KPGraph)data.get(1);
 						g.showOnlyCurrentSelection();
-						KP.this.setTitle(versionString + ": showing " + g.shownNodes.size() + " of " + g.size() + " nodes." );
+						KP.this.setTitle(versionString + ": showing " + g.getShownNodes().size() + " of " + g.size() + " nodes." );
 					}
 					public String toString() {return "Show only current selection";}
 				};
@@ -913,13 +913,13 @@ public class KP extends JFrame {
 			static final long serialVersionUID = 0;
 			public void doEachGraph(KPGraph g) {
 				g.addInCurrentSelection();
-				KP.this.setTitle(versionString + ": showing " + g.shownNodes.size() + " of " + g.size() + " nodes." );
+				KP.this.setTitle(versionString + ": showing " + g.getShownNodes().size() + " of " + g.size() + " nodes." );
 				// record this since it can be undone
 				kpAction = new KPAction() {
 					public void redoAction() {
 						KPGraph g = (KPGraph)data.get(1);
 						g.addInCurrentSelection();
-						KP.this.setTitle(versionString + ": showing " + g.shownNodes.size() + " of " + g.size() + " nodes." );
+						KP.this.setTitle(versionString + ": showing " + g.getShownNodes().size() + " of " + g.size() + " nodes." );
 					}
 					public String toString() {return "Add in current selection";}
 				};
