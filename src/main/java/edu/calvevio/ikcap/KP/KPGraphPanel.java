@@ -218,7 +218,7 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 	 * or, with neither, shown while the share is at least a half.
 	 */
 	void drawMorphLink(Graphics2D g2, IGraphicsImpl gi, KPLink l, double share) {
-		if (share < 1 && !fadeLinesinMorph && !extendLinesinMorph && share < 0.5) return;
+		if (share < 0.5 && !fadeLinesinMorph && !extendLinesinMorph) return;
 		Composite composite = g2.getComposite();
 		double proportion = l.graph.defaultLineLengthProportion;
 		if (share < 1 && fadeLinesinMorph)
@@ -397,9 +397,14 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 	// ----------------------------------------------------------------------------------
 	// Saving and printing
 
+	/** The panel's size, or the size it asks for before it is laid out. */
+	Dimension drawingSize() {
+		return getWidth() > 0 ? getSize() : getPreferredSize();
+	}
+
 	public void saveImage(File f, String type, int scale) {
-		int w = getWidth() > 0 ? getWidth() : getPreferredSize().width;
-		int h = getHeight() > 0 ? getHeight() : getPreferredSize().height;
+		Dimension size = drawingSize();
+		int w = size.width, h = size.height;
 		BufferedImage image = new BufferedImage(w * scale, h * scale,
 			type.equalsIgnoreCase("jpeg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g2 = image.createGraphics();
@@ -419,7 +424,7 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 	public void saveWMF(File f) {
 		KPGraph graph = getGraph();
 		double m = graph.magnification > 0 ? graph.magnification : 1;
-		WMFGraphics wmf = new WMFGraphics((int)(getWidth() / m), (int)(getHeight() / m));
+		WMFGraphics wmf = new WMFGraphics((int)(drawingSize().width / m), (int)(drawingSize().height / m));
 		graph.draw(wmf, null);
 		try {
 			wmf.write(f);
@@ -463,8 +468,8 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 		if (page > 0 || graph == null) return NO_SUCH_PAGE;
 		Graphics2D g2 = (Graphics2D)g;
 		g2.translate(pf.getImageableX(), pf.getImageableY());
-		int w = getWidth() > 0 ? getWidth() : getPreferredSize().width;
-		int h = getHeight() > 0 ? getHeight() : getPreferredSize().height;
+		Dimension size = drawingSize();
+		int w = size.width, h = size.height;
 		drawGraph(g2, Math.min(pf.getImageableWidth() / w, pf.getImageableHeight() / h) * graph.magnification);
 		return PAGE_EXISTS;
 	}

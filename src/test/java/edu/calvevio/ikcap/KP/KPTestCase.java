@@ -49,7 +49,7 @@ public abstract class KPTestCase {
 	/** Presses a menu item, given by its menu path, and waits until its work has finished. */
 	void click(KP kp, String... path) throws Exception {
 		int before = kp.actions.size();
-		Component[] items = kp.mb.getSubElements().length > 0 ? kp.mb.getComponents() : null;
+		Component[] items = kp.mb.getComponents();
 		JMenuItem item = null;
 		for (String name : path) {
 			item = null;
