@@ -57,6 +57,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -361,13 +362,11 @@ public class KP extends JFrame {
 				Boolean shared = new Boolean(true);
 				for (List<KPNode> pair : pairs) {
 					KPNode i = pair.get(0), j = pair.get(1);
-					// Each node of a pair gets a link to its partner, marked "structural"; pairs are
-					// found in both orders, so the two links run both ways.
-					KPLink newLink1 = i.addChild(j); KPLink newLink2 = j.addChild(i);
+					// Each pair adds one link, from i to j, marked "structural"; pairs are found in
+					// both orders, so the links run both ways.
+					KPLink newLink1 = i.addChild(j);
 					newLink1.attValues = new HashMap<>();
 					newLink1.attValues.put("structural", shared);
-					newLink2.attValues = new HashMap<>();
-					newLink2.attValues.put("structural", shared);
 				}
 			}};
 		
@@ -377,8 +376,10 @@ public class KP extends JFrame {
 				for (KPNode n : g.getNodes())
 					if (n.getChildren() != null)
 						for (KPLink l : new ArrayList<KPLink>(n.getChildren()))
-							if (l.attValues != null && l.attValues.get("structural") != null)
-								n.removeChild(l.child);
+							if (l.attValues != null && l.attValues.get("structural") != null) {
+								n.getChildren().remove(l);
+								l.child.getParents().remove(l);
+							}
 				g.refresh();
 			}};
 									
@@ -494,7 +495,8 @@ public class KP extends JFrame {
 			styleMenu.setMnemonic('s');
 				checkItem = new KPCheckBoxMenuItem("Use default colors and shapes", styleMenu) {
 					static final long serialVersionUID = 0;
-					public void doEachGraph(KPGraph g) {g.currentAtt = -1;}					
+					public void doEachGraph(KPGraph g) {g.currentAtt = g.currentShapeAtt = -1;
+						for (KPNode n : g.getNodes()) {n.setDefaultFillColor(IColor.white); n.setDefaultShape(KPNode.OVAL);}}
 				};
 				
 				checkItem = new KPCheckBoxMenuItem("Draw nodes", styleMenu, "showNodes");
@@ -1186,15 +1188,15 @@ public class KP extends JFrame {
 		Action interruptAction = new InterruptAction();
 
 		// Both Shift+z (modifier 8 is the Alt mask in AWT) and plain z undo; r redoes.
-		mb.getInputMap().put(KeyStroke.getKeyStroke(new Character('z'), 8), "undo");
-		mb.getInputMap().put(KeyStroke.getKeyStroke(new Character('z'), 0), "undo");
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(new Character('z'), 8), "undo");
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(new Character('z'), 0), "undo");
 		actionMap.put("undo", new AbstractAction() {
 			static final long serialVersionUID = 0;
 			public void actionPerformed(ActionEvent e) {
 				undoLastAction();
 		}});
 		
-		mb.getInputMap().put(KeyStroke.getKeyStroke(new Character('r'), 0), "redo");
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(new Character('r'), 0), "redo");
 		actionMap.put("redo", new AbstractAction() {
 			static final long serialVersionUID = 0;
 			public void actionPerformed(ActionEvent e) {
@@ -1202,16 +1204,16 @@ public class KP extends JFrame {
 		}});
 		
 		// Bind actions to keystrokes
-		mb.getInputMap().put(
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 		         KeyStroke.getKeyStroke("SPACE"), "nextGraph");
-		mb.getInputMap().put(
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 				KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), "nextGraph");
 		actionMap.put("nextGraph", nextGraphAction);
 		
-		mb.getInputMap().put(
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 		         KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), "prevGraph");
 		actionMap.put("prevGraph", prevGraphAction);
-		mb.getInputMap().put(
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(
 		         KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "interrupt");
 		actionMap.put("interrupt", interruptAction);
 		
@@ -1219,6 +1221,8 @@ public class KP extends JFrame {
 		kpgp = new KPGraphPanel(this);
 		scrollPane = new JScrollPane(kpgp);
 		morphSlider = new JSlider();
+		// the slider takes no focus, so that its own arrow keys do not hide the window's
+		morphSlider.setFocusable(false);
 		morphSlider.addChangeListener(new MorphSliderListener());
 		kptp = new KPTimePanel(this);
 		timeHolder = new JPanel();
@@ -1852,7 +1856,7 @@ public class KP extends JFrame {
 				// After the loop i is the index reached, so the slider and title show where the
 				// morph stopped, including after an interrupt.
 				morphSlider.setValue(i * morphSliderStepFactor);
-				KP.this.setTitle("Graph " + (i+1) + " of "+(i+1));
+				KP.this.setTitle("Graph " + (i+1) + " of "+kpgp.graphSeries.size());
 				// Restores morphIters, since the frame count may be changed while the series
 				// plays.
 				kpgp.morphIters = oldMorphIters;
@@ -1929,6 +1933,7 @@ public class KP extends JFrame {
 			    	doAction();
 					for (KPGraph graph : kpgp.graphs)
 						doEachGraph(graph);
+					kpgp.repaint();
 					actions.add(kpAction);
 				}
 			};
@@ -1995,6 +2000,7 @@ public class KP extends JFrame {
 			doAction();
 			for (KPGraph graph : kpgp.graphs)
 				doEachGraph(graph);
+			kpgp.repaint();
 		}
 		public void doAction(){}
 		public Object targetObject(KPGraph g) {return g;}

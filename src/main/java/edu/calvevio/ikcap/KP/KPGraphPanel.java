@@ -21,6 +21,8 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -353,7 +355,6 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 	 * on a thread of its own; it ends showing the second graph, with both graphs as they were.
 	 */
 	public void morph(final KPGraph from, final KPGraph to) {
-		if (from == null || to == null) return;
 		morphing = true;
 		new Thread() {
 			public void run() {
@@ -370,9 +371,8 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 				}
 				try {
 					morphPairs = pairs;
-					int frames = Math.max(morphIters, 1);
-					for (int k = 0; k <= frames && !interrupted; k++) {
-						morphTime = (double)k / frames;
+					for (int k = 0; k <= morphIters && !interrupted; k++) {
+						morphTime = (double)k / morphIters;
 						for (KPNode n : start.keySet()) {
 							KPNode m = pairs.getSecond(n);
 							int[] a = start.get(n), b = end.get(m);
@@ -441,7 +441,8 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 		KPGraph first = morphOrigin != null ? morphOrigin : getGraph(), second = morphDestination;
 		if (second == null && !graphSeries.isEmpty()) second = graphSeries.get((seriesIndex + 1) % graphSeries.size());
 		String base = page.getName().replaceFirst("\\.[^.]*$", "");
-		try (PrintStream html = new PrintStream(page)) {
+		try {
+			PrintStream html = new PrintStream(page);
 			html.println("<html><body>");
 			html.println("<applet code=\"edu.calvevio.ikcap.KP.extra.KPApplet\" archive=\"KP.jar\" width=\""
 				+ getWidth() + "\" height=\"" + (getHeight() + 40) + "\">");
@@ -449,14 +450,15 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 			KPGraph[] ends = {first, second};
 			for (int i = 0; i < 2; i++)
 				if (ends[i] != null) {
-					File kp = new File(page.getParentFile(), base + "-" + names[i] + ".kp");
-					((KPJGraph)ends[i]).saveKP(kp);
-					html.println("<param name=\"" + names[i] + "\" value=\"" + kp.getName() + "\">");
+					File graphFile = new File(page.getParentFile(), base + "-" + names[i] + ".kp");
+					((KPJGraph)ends[i]).saveKP(graphFile);
+					html.println("<param name=\"" + names[i] + "\" value=\"" + graphFile.getName() + "\">");
 				}
 			if (fadeLinesinMorph) html.println("<param name=\"fadeLines\" value=\"true\">");
 			if (extendLinesinMorph) html.println("<param name=\"extendLines\" value=\"true\">");
 			html.println("</applet>");
 			html.println("</body></html>");
+			html.close();
 		} catch (IOException e) {
 			errorMessage("Cannot save morph applet", e.toString());
 		}
@@ -533,31 +535,39 @@ public class KPGraphPanel extends JPanel implements IDisplay, Printable {
 	/** The operations on one node. */
 	JPopupMenu nodeMenu(final KPGraph graph, final KPNode node) {
 		JPopupMenu menu = new JPopupMenu(node.getLabel());
-		menu.add("Select its component").addActionListener(e -> {graph.selectOnlyComponent(node); repaint();});
-		menu.add("Select its neighbourhood..").addActionListener(e -> {
-			String depth = JOptionPane.showInputDialog(this, "Depth of the neighbourhood", "1");
-			if (depth != null) graph.selectOnlyNeighborhood(node, Integer.parseInt(depth.trim()));
-			repaint();
-		});
-		menu.add("Select by path..").addActionListener(e -> {
-			graph.selectDefinedNeighborhood(JOptionPane.showInputDialog(this, "Path, such as focal.children+focal.parents"), node);
-			repaint();
-		});
-		menu.add(node.fixed ? "Unfix its position" : "Fix its position").addActionListener(e -> node.fixed = !node.fixed);
+		menu.add("Select its component").addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {graph.selectOnlyComponent(node); repaint();}});
+		menu.add("Select its neighbourhood..").addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String depth = JOptionPane.showInputDialog(KPGraphPanel.this, "Depth of the neighbourhood", "1");
+				if (depth != null) graph.selectOnlyNeighborhood(node, Integer.parseInt(depth.trim()));
+				repaint();
+			}});
+		menu.add("Select by path..").addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				graph.selectDefinedNeighborhood(JOptionPane.showInputDialog(KPGraphPanel.this, "Path, such as focal.children+focal.parents"), node);
+				repaint();
+			}});
+		menu.add(node.fixed ? "Unfix its position" : "Fix its position").addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {node.fixed = !node.fixed;}});
 		final Flow flow = graph.flow;
 		if (flow != null) {
-			menu.add("Toggle as source").addActionListener(e -> flow.toggleNodeAsSource(node));
-			menu.add("Toggle as sink").addActionListener(e -> flow.toggleNodeAsSink(node));
-			menu.add("Toggle as blocked").addActionListener(e -> flow.toggleNodeAsBlocked(node));
+			menu.add("Toggle as source").addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {flow.toggleNodeAsSource(node);}});
+			menu.add("Toggle as sink").addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {flow.toggleNodeAsSink(node);}});
+			menu.add("Toggle as blocked").addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {flow.toggleNodeAsBlocked(node);}});
 		}
 		if (kp != null && graphSeries.size() > 1)
-			menu.add("Plot a feature over the series..").addActionListener(e -> {
-				NodeAction action = graph.featureMap.chooseNodeAction(this, "Feature to plot");
-				List<KPNode> counterparts = new ArrayList<KPNode>();
-				for (KPGraph g : graphSeries)
-					if (g.findNode(node.getId()) != null) counterparts.add(g.findNode(node.getId()));
-				if (action != null) kp.kptp.addFeature(action, counterparts.toArray(new KPNode[0]));
-			});
+			menu.add("Plot a feature over the series..").addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					NodeAction action = graph.featureMap.chooseNodeAction(KPGraphPanel.this, "Feature to plot");
+					List<KPNode> counterparts = new ArrayList<KPNode>();
+					for (KPGraph g : graphSeries)
+						if (g.findNode(node.getId()) != null) counterparts.add(g.findNode(node.getId()));
+					if (action != null) kp.kptp.addFeature(action, counterparts.toArray(new KPNode[0]));
+				}});
 		return menu;
 	}
 

@@ -3384,13 +3384,13 @@ public class KPJGraph extends KPGraph {
       prt.flush();          
   }
   
-  //
-  //Save the current graph in VNA format.
   /** VNA colours are numbers with red lowest and blue highest, as readVNA takes them. */
   int vnaColor(IColor c) {
       return c.getRed() + 256 * c.getGreen() + 65536 * c.getBlue();
   }
 
+  //
+  //Save the current graph in VNA format.
   public void saveVNA(File file) {
       try {
           PrintStream prt = new PrintStream(new FileOutputStream(file));

@@ -365,7 +365,7 @@ public class KPTimePanel extends JPanel implements ActionListener {
 		// Shrink based on larest label size and legend, if shown
 		if (maxLabelWidth > 0) {
 			br.x += maxLabelWidth + 5;
-			br.width -= 40;
+			br.width -= maxLabelWidth + 5;
 		}
 		// With a y legend and narrow labels, move the plot right so the legend text at br.x - 20
 		// stays inside the panel.

@@ -95,23 +95,24 @@ public class LinkTimeLine extends TimeLine {
 					} else if (direction == KPTimePanel.OUTLINK) {
 						objects = cur.getChildren();
 					}
-					if (objects != null)
-					for (KPLink link : objects) {
-						KPNode linkNode = null; 
-						if(direction == KPTimePanel.INLINK) {
-							linkNode = link.parent;
-						} else if (direction == KPTimePanel.OUTLINK) {
-							linkNode = link.child;
-						}
+					if (objects != null) {
+						for (KPLink link : objects) {
+							KPNode linkNode = null; 
+							if(direction == KPTimePanel.INLINK) {
+								linkNode = link.parent;
+							} else if (direction == KPTimePanel.OUTLINK) {
+								linkNode = link.child;
+							}
 						
-						// Count at most one qualifying link per other node, and only links at or
-						// above the graph's minimum positive strength. Each one adds a stripe in
-						// the other node's fill color.
-						if (link.strength >= g.minPositiveLinkStrength
-								&& linkNode.equals(other)) {
-							colors.get(i).add(other.getFillColor());
-							connection++;
-							break;
+							// Count at most one qualifying link per other node, and only links at or
+							// above the graph's minimum positive strength. Each one adds a stripe in
+							// the other node's fill color.
+							if (link.strength >= g.minPositiveLinkStrength
+									&& linkNode.equals(other)) {
+								colors.get(i).add(other.getFillColor());
+								connection++;
+								break;
+							}
 						}
 					}
 				}

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ import java.util.List;
  * the pen, brush and font each made as an object just before the call that needs it.
  */
 public class WMFGraphics implements IGraphics {
-	static final int TEXTOUT = 0x0521, MOVETO = 0x0214, LINETO = 0x0213, RECTANGLE = 0x041B,
+	static final int TEXTOUT = 0x0521, RECTANGLE = 0x041B,
 		ELLIPSE = 0x0418, POLYGON = 0x0324, POLYLINE = 0x0325, PEN = 0x02FA, BRUSH = 0x02FC,
 		FONT = 0x02FB, SELECT = 0x012D, DELETE = 0x01F0;
 	static final int PS_SOLID = 0, PS_NULL = 5, BS_SOLID = 0, BS_NULL = 1;
@@ -150,7 +151,7 @@ public class WMFGraphics implements IGraphics {
 	public void drawRect(int x, int y, int w, int h) {box(false, RECTANGLE, x, y, w, h);}
 	public void fillPolygon(int[] x, int[] y, int n) {poly(true, x, y, n);}
 	public void drawPolygon(int[] x, int[] y, int n) {
-		int[] cx = java.util.Arrays.copyOf(x, n + 1), cy = java.util.Arrays.copyOf(y, n + 1);
+		int[] cx = Arrays.copyOf(x, n + 1), cy = Arrays.copyOf(y, n + 1);
 		cx[n] = x[0];
 		cy[n] = y[0];
 		poly(false, cx, cy, n + 1);
@@ -192,13 +193,13 @@ public class WMFGraphics implements IGraphics {
 		for (int i = 0; i < 10; i++) placeable[10] ^= placeable[i];
 		int size = 9 + body.length / 2;
 		int[] header = {1, 9, 0x0300, size & 0xFFFF, size >>> 16, 2, maxRecord & 0xFFFF, maxRecord >>> 16, 0};
-		try (OutputStream out = new FileOutputStream(file)) {
-			for (int[] words : new int[][] {placeable, header})
-				for (int w : words) {
-					out.write(w & 0xFF);
-					out.write((w >> 8) & 0xFF);
-				}
-			out.write(body);
-		}
+		OutputStream out = new FileOutputStream(file);
+		for (int[] words : new int[][] {placeable, header})
+			for (int w : words) {
+				out.write(w & 0xFF);
+				out.write((w >> 8) & 0xFF);
+			}
+		out.write(body);
+		out.close();
 	}
 }

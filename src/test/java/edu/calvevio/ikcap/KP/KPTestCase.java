@@ -7,9 +7,15 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -46,9 +52,13 @@ public abstract class KPTestCase {
 				SwingUtilities.invokeAndWait(() -> {((SpinDialog)w).s.setValue(value); w.dispose();});
 	}
 
-	/** Presses a menu item, given by its menu path, and waits until its work has finished. */
-	void click(KP kp, String... path) throws Exception {
-		int before = kp.actions.size();
+	/** Answers to the dialogs that the next clicks open, in order: a file for a file chooser, else a choice or text. */
+	LinkedList<Object> answers = new LinkedList<Object>();
+	/** The titles of the dialogs answered. */
+	List<String> asked = new ArrayList<String>();
+
+	/** A menu item, given by its menu path, or null. */
+	JMenuItem item(KP kp, String... path) {
 		Component[] items = kp.mb.getComponents();
 		JMenuItem item = null;
 		for (String name : path) {
@@ -57,9 +67,44 @@ public abstract class KPTestCase {
 				if (c instanceof JMenuItem && ((JMenuItem)c).getText().equals(name)) item = (JMenuItem)c;
 			if (item instanceof JMenu) items = ((JMenu)item).getMenuComponents();
 		}
-		final JMenuItem found = item;
+		return item;
+	}
+
+	/** Presses a menu item, answers the dialogs it opens, and waits until its work has finished. */
+	void click(KP kp, String... path) throws Exception {
+		int before = kp.actions.size();
+		final JMenuItem found = item(kp, path);
 		SwingUtilities.invokeAndWait(() -> found.doClick(0));
 		if (found instanceof KP.KPMenuItem)
-			for (int i = 0; i < 400 && kp.actions.size() == before; i++) Thread.sleep(25);
+			for (int i = 0; i < 400 && kp.actions.size() == before; i++) {
+				Thread.sleep(25);
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isVisible() && !answers.isEmpty()) answer((JDialog)w);
+			}
+	}
+
+	void answer(JDialog d) throws Exception {
+		Component c = d.getContentPane().getComponent(0);
+		if (!(c instanceof JFileChooser || c instanceof JOptionPane)) return;
+		asked.add(d.getTitle());
+		Object answer = answers.remove();
+		SwingUtilities.invokeAndWait(() -> {
+			if (c instanceof JFileChooser) {
+				((JFileChooser)c).setSelectedFile((File)answer);
+				((JFileChooser)c).approveSelection();
+				return;
+			}
+			JOptionPane pane = (JOptionPane)c;
+			Object value = answer;
+			if (pane.getSelectionValues() != null)
+				for (Object o : pane.getSelectionValues()) if (o.toString().equals(answer)) value = o;
+			pane.setInputValue(value);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+	}
+
+	/** Shows the window, as main() does. */
+	void show(KP kp) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {kp.pack(); kp.setVisible(true);});
 	}
 }

@@ -48,7 +48,7 @@ public class MouseTest extends KPTestCase {
 
 	@Test public void popupTogglesSourceAndSinkForAFlow() throws Exception {
 		KP kp = start(write("r.kp", ROUTES).getPath());
-		SwingUtilities.invokeAndWait(() -> {kp.pack(); kp.setVisible(true);});
+		show(kp);
 		KPGraph g = kp.kpgp.getGraph();
 		click(kp, "Simulation", "Initialize flow");
 		popup(kp, g.findNode("A"), "Toggle as source");

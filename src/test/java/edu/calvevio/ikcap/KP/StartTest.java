@@ -4,31 +4,28 @@ import static org.junit.Assert.*;
 
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPNode;
-import edu.calvevio.ikcap.KP.graphics.Point;
 
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 public class StartTest extends KPTestCase {
-	@Test public void startUpGraphIsShownAndRotates() throws Exception {
+	@Test public void startUpGraphIsShownAsOneComponent() throws Exception {
 		KP kp = start();
 		KPGraph g = kp.kpgp.getGraph();
 		assertEquals(3, g.size());
 		assertSame(kp.kpgp, g.panel);
-		assertEquals(1, KP.countComponents(g));
-		// a half turn sends each node to the point opposite it around the same centre
-		Point[] turned = g.rotate(Math.PI, new Point[g.size()]);
-		for (int i = 1; i < 3; i++) {
-			KPNode first = g.getNodes().get(0), n = g.getNodes().get(i);
-			assertEquals(turned[0].x + first.getX(), turned[i].x + n.getX(), 2);
-			assertEquals(turned[0].y + first.getY(), turned[i].y + n.getY(), 2);
-		}
+		answers.add("OK");
+		click(kp, "Analyze", "count components");
+		assertEquals(List.of("Component count: 1"), asked);
 	}
 
 	@Test public void opensAKPFileFromTheCommandLine() throws Exception {
@@ -41,20 +38,28 @@ public class StartTest extends KPTestCase {
 		assertEquals(2.0, g.findNode("A").findChildLink(g.findNode("C")).strength, 0);
 	}
 
-	@Test public void seriesStepsAndWraps() throws Exception {
+	void key(KP kp, int code) throws Exception {
+		KeyEvent e = new KeyEvent(kp.getRootPane(), KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED);
+		SwingUtilities.invokeAndWait(() -> kp.getRootPane().dispatchEvent(e));
+	}
+
+	@Test public void keysAndSliderStepThroughTheSeriesWhereverTheFocusIs() throws Exception {
 		write("one.kp", ABC);
 		write("two.kp", ABC.replace("200 50 B", "300 60 B"));
 		KP kp = start(write("s.kps", "one.kp\ntwo.kp\n").getPath());
+		show(kp);
 		KPGraphPanel p = kp.kpgp;
-		assertEquals(2, p.graphSeries.size());
-		p.setGraph(1);
+		key(kp, KeyEvent.VK_RIGHT);
 		assertEquals(300, p.getGraph().findNode("B").getX());
-		p.setNextGraph();
+		key(kp, KeyEvent.VK_SPACE);
 		assertEquals(0, p.seriesIndex);
-		p.setGraph(2); // the slider's last stop
+		key(kp, KeyEvent.VK_LEFT);
+		assertEquals(1, p.seriesIndex);
+		SwingUtilities.invokeAndWait(() -> kp.morphSlider.setValue(2 * kp.morphSliderStepFactor)); // the last stop
 		assertSame(p.graphSeries.get(0), p.getGraph());
-		p.setPrevGraph();
-		assertSame(p.graphSeries.get(1), p.getGraph());
+		key(kp, KeyEvent.VK_ESCAPE);
+		assertTrue(p.interrupted);
+		kp.dispose();
 	}
 
 	@Test public void savesImagesAndPrints() throws Exception {

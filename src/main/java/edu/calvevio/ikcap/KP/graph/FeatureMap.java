@@ -102,6 +102,7 @@ public class FeatureMap {
         NodeFeature nodeShape = new NodeFeature("shape", new Integer(1)){
             public void updateNode(KPNode node) {
                 node.setShape(node.getShape());
+                node.graph.currentShapeAtt = -1;
             }
         };
         NodeFeature nodeLabel = new NodeFeature("label", "") {

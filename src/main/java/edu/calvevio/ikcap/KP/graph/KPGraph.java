@@ -1221,32 +1221,32 @@ public int minNodeWidth = 15;
                                     }
                                 }
                             }
-                            if (isDifferenceGraph && showingHighlighted) {
-                                DifferenceGraph dg = ((DifferenceGraph) this);
-                                p2 = dg.getSecond(parent);
-                                if ((p2 != null) && (p2.getChildren() != null)) {
-                                    // The second graph's line color is swapped to green only while
-                                    // its links are drawn and is restored after, so its own
-                                    // drawing is unaffected.
-                                    IColor oldSecondDefaultLineColor = dg.second.defaultLineColor;
-                                    dg.second.defaultLineColor = IColor.green;
-                                    for (KPLink link : p2.getChildren()) {
-                                        // so in the difference graph, we really only want
-                                        //   to draw now difference links, i.e., for those links
-                                        lf = dg.getFirst(link);
-                                        if ((link.strength <= strength) && (link.strength > (strength - increment)) && link.intersects(clip)) {
-                                            // Only links of the second graph with no counterpart
-                                            // in the first, or whose counterpart lies outside the
-                                            // strength range seen, are drawn as difference links.
-                                            if ((lf == null)
-                                                    || (lf.strength < minLinkStrengthSeen)
-                                                    || (lf.strength > maxLinkStrengthSeen)) {
-                                                link.draw(gi, dg.second, false);
-                                            }
+                        }
+                        if (isDifferenceGraph && showingHighlighted) {
+                            DifferenceGraph dg = ((DifferenceGraph) this);
+                            p2 = dg.getSecond(parent);
+                            if ((p2 != null) && (p2.getChildren() != null)) {
+                                // The second graph's line color is swapped to green only while
+                                // its links are drawn and is restored after, so its own
+                                // drawing is unaffected.
+                                IColor oldSecondDefaultLineColor = dg.second.defaultLineColor;
+                                dg.second.defaultLineColor = IColor.green;
+                                for (KPLink link : p2.getChildren()) {
+                                    // so in the difference graph, we really only want
+                                    //   to draw now difference links, i.e., for those links
+                                    lf = dg.getFirst(link);
+                                    if ((link.strength <= strength) && (link.strength > (strength - increment)) && link.intersects(clip)) {
+                                        // Only links of the second graph with no counterpart
+                                        // in the first, or whose counterpart lies outside the
+                                        // strength range seen, are drawn as difference links.
+                                        if ((lf == null)
+                                                || (lf.strength < minLinkStrengthSeen)
+                                                || (lf.strength > maxLinkStrengthSeen)) {
+                                            link.draw(gi, dg.second, false);
                                         }
                                     }
-                                    dg.second.defaultLineColor = oldSecondDefaultLineColor;
                                 }
+                                dg.second.defaultLineColor = oldSecondDefaultLineColor;
                             }
                         }
                     }

@@ -1008,7 +1008,11 @@ public class KPNode {
 		if (!graph.nodesUseOutline) {
             return null;
         }
-		return outlineColor;
+		IColor c=graph.featureMap.getColor(this,"outlineColor");
+		if (c==null) {
+            return outlineColor;
+        }
+		return c;
 	}
 
 	public void setOutlineColor(IColor c){

@@ -1,6 +1,7 @@
 package edu.calvevio.ikcap.KP.graph;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -12,8 +13,11 @@ import java.util.List;
  * they are, and all nodes are kept inside the graph's area.
  */
 public class KamadaKawai extends GraphLayout {
-	public double epsilon = 0.1;
-	public int maxIterations = 2000, maxStepsPerNode = 50;
+	static final double EPSILON = 0.1;
+	static final int MAX_ITERATIONS = 2000, MAX_STEPS_PER_NODE = 50;
+
+	// the longest distance that distances() gave a pair
+	int longest;
 
 	public void layout(KPGraph graph) {
 		List<KPNode> nodes = new ArrayList<KPNode>();
@@ -25,7 +29,7 @@ public class KamadaKawai extends GraphLayout {
 		int minX = graph.getMinX(), minY = graph.getMinY(), maxX = graph.getMaxX(), maxY = graph.getMaxY();
 		int[][] d = distances(nodes);
 		double side = Math.min(maxX - minX, maxY - minY);
-		double unit = side / 2 / maxDistance(d);
+		double unit = side / 2 / longest;
 		double[][] l = new double[n][n], k = new double[n][n];
 		for (int i = 0; i < n; i++)
 			for (int j = 0; j < n; j++)
@@ -39,9 +43,9 @@ public class KamadaKawai extends GraphLayout {
 			x[i] = nd.fixed ? nd.getX() : (maxX + minX) / 2 + side / 2 * Math.sin(2 * Math.PI * i / n);
 			y[i] = nd.fixed ? nd.getY() : (maxY + minY) / 2 + side / 2 * Math.cos(2 * Math.PI * i / n);
 		}
-		for (int iter = 0; iter < maxIterations; iter++) {
+		for (int iter = 0; iter < MAX_ITERATIONS; iter++) {
 			// the node with the largest gradient moves next
-			int m = -1; double maxDelta = epsilon;
+			int m = -1; double maxDelta = EPSILON;
 			for (int i = 0; i < n; i++) {
 				if (nodes.get(i).fixed) continue;
 				double[] g = gradient(i, x, y, l, k);
@@ -49,9 +53,9 @@ public class KamadaKawai extends GraphLayout {
 				if (delta > maxDelta) {maxDelta = delta; m = i;}
 			}
 			if (m < 0) break;
-			for (int step = 0; step < maxStepsPerNode; step++) {
+			for (int step = 0; step < MAX_STEPS_PER_NODE; step++) {
 				double[] g = gradient(m, x, y, l, k);
-				if (Math.sqrt(g[0] * g[0] + g[1] * g[1]) <= epsilon) break;
+				if (Math.sqrt(g[0] * g[0] + g[1] * g[1]) <= EPSILON) break;
 				double a = 0, b = 0, c = 0;
 				for (int i = 0; i < n; i++) {
 					if (i == m) continue;
@@ -95,9 +99,9 @@ public class KamadaKawai extends GraphLayout {
 		HashMap<KPNode, Integer> index = new HashMap<KPNode, Integer>();
 		for (int i = 0; i < n; i++) index.put(nodes.get(i), i);
 		int[][] d = new int[n][n];
-		int max = 1;
+		longest = 1;
 		for (int s = 0; s < n; s++) {
-			java.util.Arrays.fill(d[s], -1);
+			Arrays.fill(d[s], -1);
 			d[s][s] = 0;
 			LinkedList<KPNode> queue = new LinkedList<KPNode>();
 			queue.add(nodes.get(s));
@@ -110,22 +114,16 @@ public class KamadaKawai extends GraphLayout {
 					Integer j = index.get(other);
 					if (j != null && d[s][j] < 0) {
 						d[s][j] = d[s][index.get(nd)] + 1;
-						max = Math.max(max, d[s][j]);
+						longest = Math.max(longest, d[s][j]);
 						queue.add(other);
 					}
 				}
 			}
 		}
+		int connected = longest;
 		for (int[] row : d)
 			for (int j = 0; j < n; j++)
-				if (row[j] < 0) row[j] = max + 1;
+				if (row[j] < 0) longest = row[j] = connected + 1;
 		return d;
-	}
-
-	int maxDistance(int[][] d) {
-		int max = 1;
-		for (int[] row : d)
-			for (int v : row) max = Math.max(max, v);
-		return max;
 	}
 }
