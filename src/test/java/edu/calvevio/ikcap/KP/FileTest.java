@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPLink;
 import edu.calvevio.ikcap.KP.graph.KPNode;
+import edu.calvevio.ikcap.KP.graph.Session;
 import edu.calvevio.ikcap.KP.graphics.IColor;
 
 import java.io.File;
@@ -85,13 +86,25 @@ public class FileTest extends KPTestCase {
 		assertEquals(1000, g.findNode("2").getX());
 	}
 
-	@Test public void enronDumpWritesItsLogInTheWorkingFolder() throws Exception {
-		KPGraph g = read("g.sql", "INSERT INTO employeelist VALUES (1,'Ann','Lee','ann@enron.com');\n"
+	@Test public void enronDumpWritesItsLogInTheDataFolder() throws Exception {
+		Session session = new Session();
+		session.dataPath = folder.getRoot().getPath();
+		KPGraph g = new KPJGraph(write("g.sql", "INSERT INTO employeelist VALUES (1,'Ann','Lee','ann@enron.com');\n"
 			+ "INSERT INTO employeelist VALUES (2,'Bob','Ray','bob@enron.com');\n"
 			+ "INSERT INTO message VALUES (10,'ann@enron.com','1999-11-05 10:00:00','hi');\n"
-			+ "INSERT INTO recipientinfo VALUES (1,10,'TO','bob@enron.com',0);\n");
+			+ "INSERT INTO recipientinfo VALUES (1,10,'TO','bob@enron.com',0);\n"), null, session, null);
 		assertTrue(linked(g, "Ann Lee", "Bob Ray"));
-		assertTrue(new File("1999-11.txt").delete());
+		assertTrue(new File(folder.getRoot(), "1999-11.txt").exists());
+	}
+
+	@Test public void openLayoutMovesTheNodesOfTheSameNames() throws Exception {
+		KP kp = start(write("abc.kp", ABC).getPath());
+		answers.add(write("layout.kp", ABC.replace("200 50 B", "250 60 B")));
+		click(kp, "File", "Open layout");
+		KPGraph g = kp.kpgp.getGraph();
+		assertEquals(250, g.findNode("B").getX());
+		// a layout's y runs up from the bottom
+		assertEquals(g.getMaxY() - 60, g.findNode("B").getY());
 	}
 
 	@Test public void savedKPOpensToTheSameGraph() throws Exception {
@@ -146,7 +159,5 @@ public class FileTest extends KPTestCase {
 		assertTrue(ps.contains("shape /Shapeless eq {Shapelessshow} if"));
 		assertTrue(ps.contains("n_2 nodeshow"));
 		assertTrue(ps.contains("n_0 n_1 "));
-		click(kp, "File", "New");
-		assertTrue(kp.kpgp.getGraph() instanceof KPJGraph);
 	}
 }

@@ -21,8 +21,8 @@ public class HelpTest extends KPTestCase {
 	}
 
 	@Test public void tutorialsAreFoundFromKPHOME() throws Exception {
-		System.setProperty("KPHOME", System.getProperty("user.dir"));
-		KP kp = start();
+		// the command line's home, whose last character is dropped
+		KP kp = start("-home" + System.getProperty("user.dir") + "/");
 		for (String page : new String[] {"dynamic", "flow", "search", "policy"}) {
 			kp.showText("guides/" + page + ".html");
 			JEditorPane pane = null;

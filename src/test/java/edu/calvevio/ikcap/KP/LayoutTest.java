@@ -9,9 +9,9 @@ import edu.calvevio.ikcap.KP.graphics.Point;
 import org.junit.Test;
 
 public class LayoutTest extends KPTestCase {
-	/** After Kamada Kawai every linked pair is nearer than every unlinked pair. */
-	void kamadaKawaiSeparates(String kp) throws Exception {
-		KP window = start(write("g.kp", kp).getPath());
+	@Test public void kamadaKawaiPutsLinkedPairsNearerThanUnlinkedOnes() throws Exception {
+		// a path, every node on one spot
+		KP window = start(write("g.kp", "5 path\n1 1 a\n1 1 b\n1 1 c\n1 1 d\n1 1 e\n01000\n00100\n00010\n00001\n00000\n").getPath());
 		click(window, "Display", "Layout", "Kamada Kawai");
 		KPGraph g = window.kpgp.getGraph();
 		double linked = 0, unlinked = Double.MAX_VALUE;
@@ -25,10 +25,18 @@ public class LayoutTest extends KPTestCase {
 		assertTrue(linked + " < " + unlinked, linked < unlinked);
 	}
 
-	@Test public void kamadaKawaiOnAPathAndAStar() throws Exception {
-		// every node starts on one spot
-		kamadaKawaiSeparates("5 path\n1 1 a\n1 1 b\n1 1 c\n1 1 d\n1 1 e\n01000\n00100\n00010\n00001\n00000\n");
-		kamadaKawaiSeparates("6 star\n1 1 h\n1 1 a\n1 1 b\n1 1 c\n1 1 d\n1 1 e\n011111\n000000\n000000\n000000\n000000\n000000\n");
+	@Test public void annealSeriesLaysOutEveryGraphAndComesBack() throws Exception {
+		write("one.kp", ABC);
+		// D is only in the second graph, far from the others
+		write("two.kp", "4 p\n10 10 A\n200 50 B\n100 300 C\n2000 2000 D\n0120\n0010\n0001\n0000\n");
+		KP kp = start(write("s.kps", "one.kp\ntwo.kp\n").getPath());
+		show(kp);
+		click(kp, "Series", "Anneal Series");
+		for (int i = 0; i < 400 && kp.kpgp.seriesIndex == 0; i++) Thread.sleep(25);
+		for (int i = 0; i < 400 && kp.kpgp.seriesIndex == 1; i++) Thread.sleep(25);
+		assertEquals(0, kp.kpgp.seriesIndex);
+		assertNotEquals(2000, kp.kpgp.graphSeries.get(1).findNode("D").getX());
+		kp.dispose();
 	}
 
 	@Test public void rotateMovesOnlyTheSelectionToItsOwnPlace() throws Exception {

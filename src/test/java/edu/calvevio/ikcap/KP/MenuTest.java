@@ -8,6 +8,9 @@ import edu.calvevio.ikcap.KP.graph.KPNode;
 import edu.calvevio.ikcap.KP.graphics.IColor;
 
 import java.awt.Component;
+import java.awt.Font;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Set;
@@ -16,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -181,5 +185,36 @@ public class MenuTest extends KPTestCase {
 		l.gfx = null;
 		kp.kpgp.drawGraph(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics(), 1);
 		assertNotNull(l.gfx);
+	}
+
+	@Test public void magnification() throws Exception {
+		KP kp = start();
+		KPGraph g = kp.kpgp.getGraph();
+		click(kp, "Display", "Magnification", "200%");
+		assertEquals(2.0, g.magnification, 0);
+		assertEquals(1600, kp.kpgp.getPreferredSize().width);
+		click(kp, "Display", "Magnification", "Choose value..");
+		spin(50);
+		assertEquals(0.5, g.magnification, 0);
+	}
+
+	@Test public void defaultNodeFont() throws Exception {
+		KP kp = start();
+		show(kp);
+		click(kp, "Display", "Style", "Default node font");
+		KP.FontChanger changer = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof KP.FontChanger && w.isVisible()) changer = (KP.FontChanger)w;
+		final KP.FontChanger fc = changer;
+		SwingUtilities.invokeAndWait(() -> {
+			fc.fontList.setSelectedValue("Serif", false);
+			fc.sizeField.setText("20");
+			fc.actionPerformed(new ActionEvent(fc, 0, "OK"));
+		});
+		Font f = ((IFontImpl)kp.kpgp.getGraph().defaultFont).font;
+		assertEquals("Serif", f.getFamily());
+		assertEquals(20, f.getSize());
+		assertFalse(fc.isDisplayable());
+		kp.dispose();
 	}
 }

@@ -3,6 +3,9 @@ package edu.calvevio.ikcap.KP;
 import static org.junit.Assert.*;
 
 import edu.calvevio.ikcap.KP.graph.KPGraph;
+import edu.calvevio.ikcap.KP.graph.KPLink;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -39,5 +42,22 @@ public class MorphTest extends KPTestCase {
 		assertFalse(kp.kpgp.morphing);
 		assertEquals(2, kp.kpgp.seriesIndex);
 		assertEquals(400, kp.kpgp.getGraph().findNode("B").getX());
+	}
+
+	@Test public void differenceGraphDrawsTheSecondGraphsNewLinks() throws Exception {
+		String nodes = "5 p\n10 10 A\n100 10 B\n200 10 C\n300 10 D\n400 10 E\n";
+		KP kp = start(write("d1.kp", nodes + "01000\n00100\n00010\n00000\n00000\n").getPath());
+		click(kp, "Morph", "set first graph");
+		answers.add(write("d2.kp", nodes + "01001\n00100\n00000\n00001\n00000\n"));
+		answers.add("OK"); // the message that the graph is read
+		click(kp, "File", "open");
+		KPGraph second = kp.kpgp.getGraph();
+		click(kp, "Morph", "set second graph");
+		click(kp, "Morph", "Set to difference graph");
+		// D has no links in the first graph
+		KPLink de = second.findNode("D").findChildLink(second.findNode("E"));
+		de.gfx = null;
+		kp.kpgp.drawGraph(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics(), 1);
+		assertNotNull(de.gfx);
 	}
 }

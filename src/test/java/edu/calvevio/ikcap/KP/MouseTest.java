@@ -24,8 +24,9 @@ public class MouseTest extends KPTestCase {
 		SwingUtilities.invokeAndWait(() -> p.dispatchEvent(e));
 	}
 
-	@Test public void clickSelectsAndDragMoves() throws Exception {
+	@Test public void clickSelectsAndDragMovesShowingTheEnergyChange() throws Exception {
 		KP kp = start(write("r.kp", ROUTES).getPath());
+		click(kp, "Display", "Layout", "Show energy change when moving a node");
 		int[] heard = {0};
 		kp.addSelectNodeListener(() -> heard[0]++);
 		KPGraph g = kp.kpgp.getGraph();
@@ -36,6 +37,7 @@ public class MouseTest extends KPTestCase {
 		assertEquals(1, heard[0]);
 		mouse(kp.kpgp, MouseEvent.MOUSE_DRAGGED, b, 30, InputEvent.BUTTON1_DOWN_MASK);
 		assertEquals(230, b.getX());
+		assertTrue(kp.getTitle().startsWith("Energy change "));
 	}
 
 	void popup(KP kp, KPNode n, String item) throws Exception {
