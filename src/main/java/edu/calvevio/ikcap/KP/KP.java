@@ -376,11 +376,8 @@ public class KP extends JFrame {
 				for (KPNode n : g.getNodes())
 					if (n.getChildren() != null)
 						for (KPLink l : new ArrayList<KPLink>(n.getChildren()))
-							if (l.attValues != null && l.attValues.get("structural") != null) {
-								n.getChildren().remove(l);
-								l.child.getParents().remove(l);
-							}
-				g.refresh();
+							if (l.attValues != null && l.attValues.get("structural") != null)
+								l.removeSelf();
 			}};
 									
 		JMenu displayMenu = new JMenu("Display");

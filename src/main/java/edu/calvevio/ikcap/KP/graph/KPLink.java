@@ -651,7 +651,9 @@ public class KPLink
 
     /////////////////////////Deletion
     public void removeSelf() {
-	parent.removeChild(child);
+	// this link alone, not the first one between its two nodes
+	parent.getChildren().remove(this);
+	child.getParents().remove(this);
     }
     ///////////////////Intersection test: bounding box of the line between node centers
     public boolean intersects(IShape shape)
