@@ -1063,6 +1063,7 @@ public class KP extends JFrame {
 					static final long serialVersionUID = 0;
 					public void doAction() {kpgp.interrupted = false;kpgp.morph();}};
 			morphItem.setMnemonic('m');
+			morphItem.setEnabled(false);
 			menuItem = new KPMenuItem("Set to difference graph", morphMenu) {
 					static final long serialVersionUID = 0;
 					public void doAction() {kpgp.setGraph(new DifferenceGraph(kpgp.morphOrigin,kpgp.morphDestination));}};

@@ -7,6 +7,8 @@ import edu.calvevio.ikcap.KP.graph.KPLink;
 
 import java.awt.image.BufferedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 public class MorphTest extends KPTestCase {
@@ -16,14 +18,21 @@ public class MorphTest extends KPTestCase {
 	}
 
 	@Test public void morphEndsOnTheSecondGraphAndLeavesBothAsTheyWere() throws Exception {
-		KP kp = start(write("one.kp", ABC).getPath());
-		KPGraphPanel p = kp.kpgp;
-		KPGraph first = p.getGraph();
+		write("one.kp", ABC);
 		// the same people elsewhere, with B -> A instead of A -> B
-		KPGraph second = new KPJGraph(write("two.kp", "3 people\n300 300 A\n100 100 B\n10 10 C\n002\n101\n000\n"));
+		write("two.kp", "3 people\n300 300 A\n100 100 B\n10 10 C\n002\n101\n000\n");
+		KP kp = start(write("s.kps", "one.kp\ntwo.kp\n").getPath());
+		KPGraphPanel p = kp.kpgp;
+		KPGraph first = p.getGraph(), second = p.graphSeries.get(1);
 		p.fadeLinesinMorph = p.extendLinesinMorph = true;
-		p.morphIters = 5;
-		p.morph(first, second);
+		p.morphIters = 20;
+		assertFalse(item(kp, "Morph", "morph").isEnabled());
+		click(kp, "Morph", "set first graph");
+		SwingUtilities.invokeAndWait(() -> kp.morphSlider.setValue(kp.morphSliderStepFactor));
+		assertSame(second, p.getGraph());
+		click(kp, "Morph", "set second graph");
+		assertTrue(item(kp, "Morph", "morph").isEnabled());
+		click(kp, "Morph", "morph");
 		assertTrue(p.morphing);
 		waitForMorph(p);
 		assertSame(second, p.getGraph());
