@@ -720,8 +720,7 @@ public class KP extends JFrame {
 								int returnVal = jfc.showOpenDialog(kpgp);
 								if (returnVal == JFileChooser.APPROVE_OPTION) {
 									File loadFile = jfc.getSelectedFile();
-									try {
-										BufferedReader br = new BufferedReader(new FileReader(loadFile));
+									try (BufferedReader br = new BufferedReader(new FileReader(loadFile))) {
 										// The first two lines are skipped; the fifth field of the
 										// third line sets the value, and nodes are read while
 										// their fifth field equals it.
@@ -1544,6 +1543,8 @@ public class KP extends JFrame {
 		double[] threshold = new double[parts.length];
 		
 		for (KPGraph graph : kpgp.graphs) {
+			// each graph reads the parts afresh, since the loop below cuts the comparison off them
+			parts = searchString.split("&");
 			for (int i = 0; i< parts.length; i++) {
 				parts[i] = parts[i].trim();
 				attUsed[i] = -1;
@@ -1636,8 +1637,8 @@ public class KP extends JFrame {
 	public void filterLinksByCriteria(String searchString) {
 		boolean negated = false;
 		// A leading "!" inverts the test: links that have the attribute are hidden instead of
-		// those lacking it. An empty string throws here.
-		if (searchString.charAt(0) == '!') {
+		// those lacking it.
+		if (searchString.startsWith("!")) {
 			negated = true; searchString = searchString.substring(1);
 		}
 		for (KPGraph g : kpgp.graphs)
@@ -1830,9 +1831,9 @@ public class KP extends JFrame {
 				int oldMorphIters = kpgp.morphIters;
 				int end;
 				// When pausing at each time point, only one segment is morphed, from the current
-				// index to the next.
+				// index to the next, if there is one.
 				if (pauseMorphSeriesEachTimePoint)
-					end = kpgp.seriesIndex+1;
+					end = Math.min(kpgp.seriesIndex+1, kpgp.graphSeries.size()-1);
 				else
 					end = kpgp.graphSeries.size()-1;	
 				int i;	
@@ -2228,8 +2229,7 @@ public class KP extends JFrame {
 	}
 		
 	public void doLoadSeries(File directory, File loadFile) {
-		try {
-			FileReader fr = new FileReader(loadFile);
+		try (FileReader fr = new FileReader(loadFile)) {
 			BufferedReader br = new BufferedReader(fr);
 			// The series is cleared before reading, so a failed read leaves an empty or partial
 			// series, not the old one.
@@ -2384,7 +2384,7 @@ public class KP extends JFrame {
 		PrinterJob job = PrinterJob.getPrinterJob();
 		job.setPrintable(kpgp);
 		if (job.printDialog()) {
-			 try {job.print();} catch (Exception e) {}
+			 try {job.print();} catch (Exception e) {kpgp.errorMessage("Cannot print", e.toString());}
 		}
 	}
 

@@ -43,7 +43,7 @@ public class KPAction {
      * "null".
      */
     public String toString() {
-        String res = name;
+        String res = String.valueOf(name);
         if (data != null && data.size() > 0) {
             for (Iterator i = data.iterator(); i.hasNext(); ) {
                 Object el = i.next();

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -99,8 +101,7 @@ public class KPJGraph extends KPGraph {
 	  // The text after the last dot, lowercased, picks the reader. A name with no dot uses the
 	  // whole name as its extension.
 	  String extension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
-      try {
-        FileReader in = new FileReader(file);
+      try (FileReader in = new FileReader(file)) {
 	    
         if (extension.equals("kp")) {
 		  readKPReader(in);
@@ -135,6 +136,7 @@ public class KPJGraph extends KPGraph {
 					f.set(runner, this);
 					runner.run();
 				} catch (NoSuchFieldException | IllegalAccessException e) {
+					System.err.println("The reader for " + extension + " files cannot be given the file: " + e);
 				}
 	    	} else {
 	          System.out.println("Unrecognized extension: " + extension + ", trying to recognize the type from the content");
@@ -154,7 +156,7 @@ public class KPJGraph extends KPGraph {
               }
 	    	}
         }
-      } catch (FileNotFoundException e) {
+      } catch (IOException e) {
           System.out.println("file exception: " + e);
       }
       // Attributes that a reader has added become available as node and link actions only after
@@ -430,7 +432,7 @@ public class KPJGraph extends KPGraph {
               x = Integer.parseInt(data.get(0));
               y = Integer.parseInt(data.get(1));
             } catch(NumberFormatException e) {
-              System.out.println("Warning, could not read coordinates for node " + (i+1) + " from " + data.get(0) + " " + data.get(1));
+              System.out.println("Warning, could not read coordinates for node " + (i+1) + " from " + line);
             }
             attNum = 2;
           }
@@ -441,7 +443,7 @@ public class KPJGraph extends KPGraph {
               System.out.println("Warning: can't read the node label at line: " + line);
             }
           }
-          atts = new LinkedList<Object>(data.subList(attNum,data.size()));
+          atts = new LinkedList<Object>(data.subList(Math.min(attNum, data.size()),data.size()));
           // Read the existing node and set its layout    
           // 
           if (coordinates) {
@@ -767,6 +769,9 @@ public class KPJGraph extends KPGraph {
         st.nextToken();
         if (st.ttype == StreamTokenizer.TT_EOL) {
           st.nextToken();
+        }
+        if (st.ttype == StreamTokenizer.TT_EOF) {
+          break; // fewer labels than nodes
         }
         if (st.ttype == StreamTokenizer.TT_WORD) {
           label = st.sval;
@@ -1401,9 +1406,8 @@ public class KPJGraph extends KPGraph {
       atts.add("originator");
       atts.add("");
       atts.add(from);
-      // The domain attribute keeps its leading '@'. A sender with no '@' makes indexOf return -1
-      // and substring throw.
-      atts.add(from.substring(from.indexOf('@')));
+      // The domain attribute keeps its leading '@'; a sender with no '@' has an empty domain.
+      atts.add(from.indexOf('@') < 0 ? "" : from.substring(from.indexOf('@')));
       if (from.contains("@enron.com")) {
         fNode = new KPNode(from.substring(0, from.indexOf('@')), this, atts);
       } else {
@@ -1973,7 +1977,7 @@ public class KPJGraph extends KPGraph {
                   readingNodeData = false;
                   readingNodeProperties = false;
                   readingLinePropertyColumns = true;
-              } else {  
+              } else if (!line.trim().isEmpty()) {  
                   data = null;
                   // Tab is tried first. Whitespace is used only when a tab split gives one field
                   // or fewer.
@@ -2158,12 +2162,12 @@ public class KPJGraph extends KPGraph {
 
       List<String> resV = new ArrayList<String>();
       for(int i = 0;i < data.length;i++) {
-          // A trailing comma is removed from each field. An empty field makes charAt throw.
-          if (data[i].charAt(data[i].length() - 1) == ',') {
+          // A trailing comma is removed from each field. An empty field stays empty.
+          if (data[i].endsWith(",")) {
               data[i] = data[i].substring(0,data[i].length() - 1);
           }
-          if (data[i].charAt(0) == '"') {
-              if (data[i].charAt(data[i].length() - 1) == '"') {
+          if (data[i].startsWith("\"")) {
+              if (data[i].endsWith("\"")) {
                   resV.add(data[i].substring(1,data[i].length() - 1));
               } else {
                   // join the pieces of a quoted value that contained separators
@@ -2172,7 +2176,7 @@ public class KPJGraph extends KPGraph {
                   // A quoted value that was split by the separator is joined back with single
                   // spaces, and i skips past the joined pieces.
                   for (int j = i + 1;j < data.length && !foundEnd;j++) {                      
-                      if (data[j].charAt(data[j].length() - 1) == '"') {
+                      if (data[j].endsWith("\"")) {
                           item = item + " " + data[j].substring(0, data[j].length() - 1);
                           foundEnd = true;
                       } else {
@@ -2718,7 +2722,7 @@ public class KPJGraph extends KPGraph {
                 if (vals[j] == null || vals[j].length() < 1) {
                     System.out.println("Stop here");
                 }
-                if (vals[j].charAt(0) == '"' && vals[j].charAt(vals[j].length() - 1) == '"') {
+                if (vals[j].startsWith("\"") && vals[j].endsWith("\"")) {
                     vals[j] = vals[j].substring(1,vals[j].length() - 1);
                 }
             }
@@ -2948,11 +2952,11 @@ public class KPJGraph extends KPGraph {
           if (vals[2].indexOf("<year>") > -1) {
             int index = vals[2].indexOf("<year>") + 6;
             String match = vals[2].substring(index,vals[2].indexOf("</year>")).trim();
-            int numIndex = match.indexOf("1");
-            if (numIndex > -1) {
-              // The year is taken as the four characters starting at the first '1', for example
-              // "c. 1998" gives "1998".
-              match = match.substring(numIndex, numIndex + 4);
+            Matcher year = Pattern.compile("\\d{4}").matcher(match);
+            if (year.find()) {
+              // The year is taken as the first four digits in a row, for example "c. 1998" gives
+              // "1998".
+              match = year.group();
             }
             n = findNode(vals[0]);
             if (n != null && n.attValues != null && n.attValues.length < 3) {
@@ -3242,8 +3246,7 @@ public class KPJGraph extends KPGraph {
   }
   
   public void saveKP(File outFile) {
-    try {
-      PrintStream prt = new PrintStream(new FileOutputStream(outFile));
+    try (PrintStream prt = new PrintStream(new FileOutputStream(outFile))) {
       saveKP(prt, false);
     } catch (FileNotFoundException e) {
       System.out.println("file not found: " + e);

@@ -138,6 +138,7 @@ public class KPTimePanel extends JPanel implements ActionListener {
 		}
 		for (TimeLine tl : features) {
 			if (tl.intersects(e.getPoint())) {
+				if (highlightedFeature != null && highlightedFeature != tl) highlightedFeature.deHighlight();
 				highlightedFeature = tl;
 				tl.highlight();
 				tl.mousePoint = e.getPoint();
@@ -342,14 +343,13 @@ public class KPTimePanel extends JPanel implements ActionListener {
 
 		// Size blank rectangle
 		Graphics2D g2 = (Graphics2D) g;
-		// getBounds gives the position within the parent, so br.x and br.y include the panel's own
-		// offset.
-		getBounds(br);
+		// The panel's own size, at its own origin, which is where the paint and the mouse are
+		br.setSize(getSize());
 
-		// Inset the plot area inside the panel bounds. y is shifted up by 20 while the height
+		// Inset the plot area inside the panel bounds. y is shifted down by 20 while the height
 		// shrinks by 30.
 		br.x += 8;
-		br.y -= 20;
+		br.y += 20;
 		br.width -= 16;
 		br.height -= 30;
 
@@ -451,10 +451,10 @@ public class KPTimePanel extends JPanel implements ActionListener {
 				double backDown = increased
 						* Math.pow(10, gridYIntervalPower);
 				legend = backDown + "";
-				// Keep 2 - p characters, which is 3 for p = -1. For example "0.5000000001" is cut
-				// to "0.5".
-				if (legend.length() > 2 - gridYIntervalPower) {
-					legend = legend.substring(0, 2 - gridYIntervalPower);
+				// Keep -p digits after the point, which is 1 for p = -1. For example "10.5000000001"
+				// is cut to "10.5".
+				if (legend.length() > legend.indexOf('.') + 1 - gridYIntervalPower) {
+					legend = legend.substring(0, legend.indexOf('.') + 1 - gridYIntervalPower);
 				}
 			}
 			drawYTick(legend, tick, g2, br);

@@ -1,5 +1,6 @@
 package edu.calvevio.ikcap.KP;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
@@ -207,13 +208,13 @@ public class SettingsFrame implements ActionListener {
 			boolean showField = true;
 			
 			// A name like "a//b" follows public field a of the target and then uses b on that
-			// object. Each lookup uses the class of passedTarget, not of the current target. A
-			// failure leaves the remaining text as the field name.
+			// object, each lookup in the class of the object reached so far. A failure leaves the
+			// remaining text as the field name.
 			while(fieldName.contains("//")) {
 				// OK, get the subfield
 				String subField = fieldName.substring(0, fieldName.indexOf("//"));
 				try {
-					field = passedTarget.getClass().getField(subField);
+					field = target.getClass().getField(subField);
 					target = field.get(target);
 					// Now, move first field name
 					fieldName = fieldName.substring(fieldName.indexOf("//") + 2);
@@ -224,12 +225,11 @@ public class SettingsFrame implements ActionListener {
 				}
 			}
 
-			// A "." splits the name into a HashMap field and its key. This uses passedFieldName,
-			// so it replaces any "//" walk done above.
-			if (passedFieldName.contains(".")) {
-				fieldName = passedFieldName.substring(0,
-						passedFieldName.indexOf("."));
-				key = passedFieldName.substring(passedFieldName.indexOf(".") + 1);
+			// A "." splits the name left after any "//" walk into a HashMap field and its key.
+			if (fieldName.contains(".")) {
+				key = fieldName.substring(fieldName.indexOf(".") + 1);
+				fieldName = fieldName.substring(0,
+						fieldName.indexOf("."));
 			}
 			try {
 				field = target.getClass().getField(fieldName);
@@ -328,12 +328,25 @@ public class SettingsFrame implements ActionListener {
 					} else if ("boolean".equals(typeName)) {
 						field.setBoolean(target, Boolean.parseBoolean(value
 								.toString()));
+					} else if ("long".equals(typeName)) {
+						field.setLong(target, Long.parseLong(value.toString()));
+					} else if ("float".equals(typeName)) {
+						field.setFloat(target, Float.parseFloat(value.toString()));
+					} else if ("java.lang.Integer".equals(typeName)) {
+						field.set(target, Integer.valueOf(value.toString()));
+					} else if ("java.lang.Double".equals(typeName)) {
+						field.set(target, Double.valueOf(value.toString()));
+					} else if ("java.util.HashMap".equals(typeName) && key == null) {
+						// the map's own row commits the rows of its keys
+						for (Component c : getComponents())
+							if (c instanceof ActionRow) ((ActionRow) c).actionPerformed(null);
 					} else if ("java.util.HashMap".equals(typeName)) {
 						((HashMap)field.get(target)).put(key, value);
 					} else {
 						field.set(target, value);
 					}
 				} catch (Exception e2) {
+					System.err.println("Could not set " + name + " to " + value + ": " + e2);
 				}
 			}
 		}

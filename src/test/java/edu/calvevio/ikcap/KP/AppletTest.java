@@ -36,5 +36,13 @@ public class AppletTest extends KPTestCase {
 		applet.kpgp.morph(applet.firstGraph, applet.secondGraph);
 		for (int i = 0; i < 200 && applet.kpgp.morphing; i++) Thread.sleep(20);
 		assertSame(applet.secondGraph, applet.kpgp.getGraph());
+
+		// a first graph that cannot be read leaves the second one in place
+		File broken = write("broken.html", html.replace("morph-firstGraph.kp", "missing.kp"));
+		applet = new KPApplet();
+		applet.setStub(new AppletHost(broken));
+		applet.init();
+		assertNull(applet.firstGraph);
+		assertEquals(300, applet.secondGraph.findNode("B").getX());
 	}
 }

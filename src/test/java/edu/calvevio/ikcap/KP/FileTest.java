@@ -86,6 +86,24 @@ public class FileTest extends KPTestCase {
 		assertEquals(1000, g.findNode("2").getX());
 	}
 
+	@Test public void vnaWithABlankLineAndAnEmptyField() throws Exception {
+		KPGraph g = read("g.vna", "*node data\nID\tdept\tage\nA\t\t20\n\nB\tsales\t30\n*tie data\nfrom\tto\nA\tB\n\nB\tA\n");
+		assertEquals(20, g.findNode("A").getAttValue("age"));
+		assertTrue(linked(g, "A", "B") && linked(g, "B", "A"));
+	}
+
+	@Test public void coraPapersGetTheirYears() throws Exception {
+		KP kp = start();
+		click(kp, "File", "New");
+		answers.add(write("cites.txt", "***\np1\nx/ai/ml:c\n*\nann\n***\np2\nx/ai/ml:c\np1\n*\nbob\n"));
+		answers.add(write("papers.txt", "p1\tT\t<year>2001</year>\np2\tU\t<year>c. 1998</year>\n"));
+		click(kp, "File", "Open special format", "Cora");
+		KPGraph g = kp.kpgp.getGraph();
+		assertEquals(2001, g.findNode("p1").getAttValue("year"));
+		assertEquals(1998, g.findNode("p2").getAttValue("year"));
+		assertTrue(linked(g, "p2", "p1"));
+	}
+
 	@Test public void enronDumpWritesItsLogInTheDataFolder() throws Exception {
 		Session session = new Session();
 		session.dataPath = folder.getRoot().getPath();

@@ -3,6 +3,7 @@ package edu.calvevio.ikcap.KP;
 import edu.calvevio.ikcap.KP.graph.Session;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
@@ -11,11 +12,14 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -101,6 +105,29 @@ public abstract class KPTestCase {
 			pane.setInputValue(value);
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
+	}
+
+	/** Types into the text fields of the newest settings frame of this title, in order (null skips
+	 *  a field), and presses one of its buttons. */
+	public static void settings(String title, String button, String... texts) throws Exception {
+		Window frame = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof JFrame && w.isVisible() && title.equals(((JFrame)w).getTitle())) frame = w;
+		List<Component> parts = new ArrayList<Component>();
+		collect(frame, parts);
+		SwingUtilities.invokeAndWait(() -> {
+			int i = 0;
+			for (Component c : parts)
+				if (c instanceof JTextField && i < texts.length && texts[i++] != null) ((JTextField)c).setText(texts[i - 1]);
+			for (Component c : parts)
+				if (c instanceof JButton && ((JButton)c).getText().equals(button)) ((JButton)c).doClick(0);
+		});
+	}
+
+	static void collect(Component c, List<Component> parts) {
+		parts.add(c);
+		if (c instanceof Container)
+			for (Component child : ((Container)c).getComponents()) collect(child, parts);
 	}
 
 	/** Shows the window, as main() does. */

@@ -6,6 +6,11 @@ import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPNode;
 import edu.calvevio.ikcap.KP.graphics.Point;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 public class LayoutTest extends KPTestCase {
@@ -37,6 +42,36 @@ public class LayoutTest extends KPTestCase {
 		assertEquals(0, kp.kpgp.seriesIndex);
 		assertNotEquals(2000, kp.kpgp.graphSeries.get(1).findNode("D").getX());
 		kp.dispose();
+	}
+
+	@Test public void annealSettingsWithAnXAxisFeatureOfNoSpread() throws Exception {
+		KP kp = start(write("same.vna", "*node data\nID age role\nA 30 boss\nB 30 staff\n*tie data\nfrom to\nA B\n").getPath());
+		KPGraph g = kp.kpgp.getGraph();
+		click(kp, "Display", "Layout", "Anneal settings");
+		// no number at all, then one number for every node: one band either way
+		settings("Anneal settings", "Apply", null, null, null, null, null, null, "0.01", "role");
+		assertEquals(1, g.numIntervals);
+		g.numIntervals = 0;
+		settings("Anneal settings", "Apply", null, null, null, null, null, null, null, "age");
+		assertEquals(1, g.numIntervals);
+		assertFalse(kp.anneal.annealing);
+	}
+
+	/** Fields of the kinds that a settings frame can show. */
+	public static class Settings {
+		public HashMap<String, Object> weights = new HashMap<String, Object>(Map.of("a", 1));
+		public long count;
+		public Double ratio;
+	}
+
+	@Test public void settingsFrameWritesMapsAndOtherNumbers() throws Exception {
+		Settings target = new Settings();
+		SwingUtilities.invokeAndWait(() -> new SettingsFrame().settings(target,
+			new String[] {"Weights", "weights", "Count", "count", "Ratio", "ratio"}, "Some settings"));
+		settings("Some settings", "OK", "2", "7", "0.5");
+		assertEquals(Map.of("a", "2"), target.weights);
+		assertEquals(7, target.count);
+		assertEquals(0.5, target.ratio, 0);
 	}
 
 	@Test public void rotateMovesOnlyTheSelectionToItsOwnPlace() throws Exception {

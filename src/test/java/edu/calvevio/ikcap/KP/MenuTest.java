@@ -149,6 +149,14 @@ public class MenuTest extends KPTestCase {
 		assertNotSame(g.findNode("A").getOutlineColor(), g.findNode("B").getOutlineColor());
 	}
 
+	@Test public void fillColorByANumberThatNeverChanges() throws Exception {
+		KP kp = start(write("same.vna", "*node data\nID age\nA 30\nB 30\n*tie data\nfrom to\nA B\n").getPath());
+		answers.add("age");
+		click(kp, "Display", "Style", "Set node fill color");
+		// midway between the black and white ends of the scale
+		assertEquals(127, kp.kpgp.getGraph().findNode("A").getFillColor().getRed());
+	}
+
 	@Test public void defaultColorsAndShapesComeBack() throws Exception {
 		KP kp = start(write("staff.vna", STAFF).getPath());
 		answers.addAll(List.of("role", "role"));

@@ -51,6 +51,13 @@ public class MorphTest extends KPTestCase {
 		assertFalse(kp.kpgp.morphing);
 		assertEquals(2, kp.kpgp.seriesIndex);
 		assertEquals(400, kp.kpgp.getGraph().findNode("B").getX());
+
+		// pausing at each time point, the last graph has no segment to morph
+		click(kp, "Morph", "pause at each time point");
+		click(kp, "Series", "morph series");
+		Thread.sleep(200);
+		assertFalse(kp.kpgp.morphing);
+		assertEquals("Graph 3 of 3", kp.getTitle());
 	}
 
 	@Test public void differenceGraphDrawsTheSecondGraphsNewLinks() throws Exception {

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPNode;
 
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.util.Set;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
@@ -44,15 +47,33 @@ public class MouseTest extends KPTestCase {
 		mouse(kp.kpgp, MouseEvent.MOUSE_PRESSED, n, 0, InputEvent.BUTTON3_DOWN_MASK);
 		JPopupMenu menu = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
 		for (java.awt.Component c : menu.getComponents())
-			if (((JMenuItem)c).getText().equals(item)) SwingUtilities.invokeAndWait(() -> ((JMenuItem)c).doClick(0));
+			if (((JMenuItem)c).getText().equals(item)) SwingUtilities.invokeLater(() -> ((JMenuItem)c).doClick(0));
+		for (int i = 0; i < 40 && !answers.isEmpty(); i++) {
+			Thread.sleep(25);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isVisible() && !answers.isEmpty()) answer((JDialog)w);
+		}
 		SwingUtilities.invokeAndWait(() -> menu.setVisible(false));
 	}
 
-	@Test public void popupTogglesSourceAndSinkForAFlow() throws Exception {
+	@Test public void neighbourhoodOfDepthOne() throws Exception {
 		KP kp = start(write("r.kp", ROUTES).getPath());
 		show(kp);
 		KPGraph g = kp.kpgp.getGraph();
+		answers.add("1");
+		popup(kp, g.findNode("B"), "Select its neighbourhood..");
+		assertEquals(Set.of(g.findNode("A"), g.findNode("B"), g.findNode("D")), g.currentNodeSet);
+		kp.dispose();
+	}
+
+	@Test public void popupTogglesSourceAndSinkForAFlow() throws Exception {
+		KP kp = start(write("r.kp", "5 two routes and E alone\n10 10 A\n200 10 B\n10 200 C\n200 200 D\n300 300 E\n"
+			+ "01100\n00010\n00010\n00000\n00000\n").getPath());
+		show(kp);
+		KPGraph g = kp.kpgp.getGraph();
 		click(kp, "Simulation", "Initialize flow");
+		click(kp, "Simulation", "Ignore link direction");
+		popup(kp, g.findNode("E"), "Toggle as source");
 		popup(kp, g.findNode("A"), "Toggle as source");
 		popup(kp, g.findNode("D"), "Toggle as sink");
 		assertEquals(2.0, g.flow.value, 0);

@@ -96,7 +96,7 @@ public class DiffusionFlow
 							}
 						if (found) {
 							result.add(l);
-							break;
+							found = false;
 						}
 					}
 				}

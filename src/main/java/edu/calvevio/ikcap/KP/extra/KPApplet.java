@@ -54,7 +54,7 @@ public class KPApplet extends JApplet {
 		//creating this applet's GUI.
 		try {
 			// The GUI is built on the event-dispatching thread; any failure inside createGUI is
-			// only reported to stderr and the applet is left partly built.
+			// only reported to stderr, with its cause, and the applet is left partly built.
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					createGUI();
@@ -62,6 +62,7 @@ public class KPApplet extends JApplet {
 			});
 		} catch (Exception e) {
 			System.err.println("createGUI didn't successfully complete");
+			e.printStackTrace();
 		}
 	}
 
@@ -177,9 +178,9 @@ public class KPApplet extends JApplet {
 						new StringReader(fileName.substring(7)), kpgp);
 			else
 				firstGraph = loadGraph(fileName);
-			// If loadGraph returned null this call fails, since setGraphMinY reads the nodes of
-			// its argument.
-			setGraphMinY(firstGraph, 10);
+			// loadGraph returns null for a file it cannot read.
+			if (firstGraph != null)
+				setGraphMinY(firstGraph, 10);
 		}
 
 		if ((fileName = getParameter("secondGraph")) != null) {
@@ -188,7 +189,8 @@ public class KPApplet extends JApplet {
 						.substring(7)), kpgp);
 			else
 				secondGraph = loadGraph(fileName);
-			setGraphMinY(secondGraph, 10);
+			if (secondGraph != null)
+				setGraphMinY(secondGraph, 10);
 		}
 		kpgp.setGraph(firstGraph);
 	}
@@ -411,6 +413,7 @@ public class KPApplet extends JApplet {
 			try {
 				job.print();
 			} catch (Exception e) {
+				kpgp.errorMessage("Cannot print", e.toString());
 			}
 	}
 

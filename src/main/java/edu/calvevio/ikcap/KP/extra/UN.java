@@ -56,7 +56,7 @@ public class UN implements ActionListener {
 			for (int i = 1; i <= nCountries; i++) {
 				this.votes.put(countries[i], Integer.parseInt(votes[i]));
 			}
-			if (votes.length > 2) {
+			if (votes.length > nCountries + 2) {
 				type = Integer.parseInt(votes[votes.length - 2]);
 				time = Integer.parseInt(votes[votes.length - 1]);
 			}
@@ -75,9 +75,8 @@ public class UN implements ActionListener {
 		 */
 		int distance(Resolution other) {
 			int distance = 0;
-			// This walks every header entry, including column 0 and any trailing type/time
-			// headers, which must therefore also be keys in the vote map.
-			for (String country : countries) {
+			// This walks the countries that this resolution has votes for.
+			for (String country : votes.keySet()) {
 				if ((vote(country) == 1) != (other.vote(country) == 1))
 					distance++;
 			}
@@ -114,8 +113,7 @@ public class UN implements ActionListener {
 	}
 
 	void loadData() {
-		try {
-			Reader r = new FileReader(file);
+		try (Reader r = new FileReader(file)) {
 			BufferedReader br = new BufferedReader(r);
 			countries = br.readLine().split(",");
 			String line;
@@ -198,6 +196,7 @@ public class UN implements ActionListener {
 						}
 					}
 				}
+				System.out.println(line);
 			}
 		}
 		System.out.println(resolutions + " resolutions, ave dist "
@@ -208,7 +207,7 @@ public class UN implements ActionListener {
 	//for a set of resolutions, set of countries and a distance measure between the countries, compute a distance table for the countries
 	void countryDistanceTable(int time, int type) {
 		//columns header
-		for (int i = 0; i < nCountries; i++)
+		for (int i = 1; i <= nCountries; i++)
 			System.out.print(countries[i] + " ");
 		System.out.println();
 		double aveAveDist = 0;
@@ -297,9 +296,8 @@ public class UN implements ActionListener {
 						graph.maxLinkStrengthSeen = strength;
 					KPLink l = from.addChild(to, strength);
 					l.addAttValue("time period", time);
-					// type is used as a 1-based index into types, so it must be 1..4 here; -1
-					// would throw.
-					l.addAttValue("type", types[type - 1]);
+					// type is a 1-based index into types; -1 stands for any type.
+					l.addAttValue("type", type == -1 ? "any" : types[type - 1]);
 					l.addAttValue("distance", distance);
 				}
 				j++;

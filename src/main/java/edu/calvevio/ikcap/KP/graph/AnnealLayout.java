@@ -166,7 +166,8 @@ public class AnnealLayout extends GraphLayout {
 			}
 		}
 		System.out.println(distinctValues.size()+" distinct values seen between "+minValue+" and "+maxValue);
-		int rangeSplit = Math.min(distinctValues.size(), regionsX);
+		// With no numeric value there is one band, which constrains no node.
+		int rangeSplit = Math.max(1, Math.min(distinctValues.size(), regionsX));
 		int width = graph.panel.getWidth();  // We set up 0 to be the left hand side of the canvas
 		int panelWidth = (int) (width/rangeSplit);
 		System.out.println("Width is "+width+", range split is "+rangeSplit+", and panel width is "+panelWidth);
@@ -176,7 +177,8 @@ public class AnnealLayout extends GraphLayout {
 			constraintMaxX = new HashMap<KPNode, Integer>();
 		for (KPNode n:values.keySet()) {
 			int val = ((Integer) values.get(n)).intValue();
-			int panel = (int) ((val-minValue)*rangeSplit/(maxValue-minValue));
+			// When every value is the same, all nodes share the first band.
+			int panel = maxValue == minValue ? 0 : (int) ((val-minValue)*rangeSplit/(maxValue-minValue));
 			// The maximum value lands one past the last band, so it is pulled back into it.
 			if (panel==rangeSplit) panel--;
 			
@@ -281,6 +283,8 @@ public class AnnealLayout extends GraphLayout {
 				runMax--;
 				KPNode moved = newConfig(radius[iter], socialites, usedNodes);
 				tried++;
+				// energyChange adds the move to the total, which a rejected move takes back
+				double oldTotal = totalNodeDistanceSquared;
 				energyChange = energyChange(usedNodes, socialites,moved, newX, newY);
 				// Only an improvement at a radius above 4 resets the run of
 				//  unproductive tries
@@ -297,7 +301,8 @@ public class AnnealLayout extends GraphLayout {
 					moved.setX(newX); moved.setY(newY);
 					changes++;
 					cume_change+=energyChange;
-				}
+				} else
+					totalNodeDistanceSquared = oldTotal;
 			}
 			// When we anneal, be sure to recenter
 			if(!someNodesFixed)

@@ -344,7 +344,7 @@ public class FeatureMap {
                             // For each node, newNotOld counts strong child links whose matching
                             // link in the previous graph is absent or below
                             // minPositiveLinkStrength. Nodes are matched between the two graphs by
-                            // label.
+                            // label; a node new at this time point has only new links.
                             for (KPNode newNode : g.getNodes()) {
                                 int newNotOld = 0;
                                 int newLinkTotal = 0;
@@ -355,7 +355,7 @@ public class FeatureMap {
                                             newLinkTotal++;
                                             KPNode child = newLink.child;
                                             KPLink ol;
-                                            if ((ol = oldNode.findChildLink(old.findNode(child.getLabel()))) != null) {
+                                            if (oldNode != null && (ol = oldNode.findChildLink(old.findNode(child.getLabel()))) != null) {
                                                 if (ol.strength >= g.minPositiveLinkStrength) {
                                                     continue;
                                                 }
@@ -367,7 +367,7 @@ public class FeatureMap {
                                     }
                                 }
                                 int oldLinkTotal = 0;
-                                if (oldNode.getChildren() != null) {
+                                if (oldNode != null && oldNode.getChildren() != null) {
                                     for (KPLink oldLink : oldNode.getChildren()) {
                                         if (oldLink.strength >= g.minPositiveLinkStrength) {
                                             oldLinkTotal++;
@@ -769,7 +769,7 @@ public class FeatureMap {
         }
 
         /**
-         * copies the node actions of another feature map into this one, caching them
+         * copies the node and link actions of another feature map into this one, caching them
          * @param other other feature map
          */
         public void copyMap(FeatureMap other) {
@@ -800,8 +800,8 @@ public class FeatureMap {
                 }
             }
 
-            activeLinkAction = new HashMap(activeLinkAction);
-            storedLinkAction = new HashMap(storedLinkAction);
+            activeLinkAction = new HashMap(other.activeLinkAction);
+            storedLinkAction = new HashMap(other.storedLinkAction);
 
         }
 
@@ -864,6 +864,8 @@ public class FeatureMap {
                 // between 0 and 1 and add up to 1.
                 if (val > max) max = val;
                 if (val < min) min = val;
+                // one value alone sits midway between the two colours
+                if (max == min) {min = val - 1; max = val + 1;}
 
                 // These are the linear blend weights between the low and high colours. For min 0,
                 // max 10 and value 2.5, highProportion is 0.25 and lowProportion is 0.75. With a
@@ -1068,6 +1070,8 @@ public class FeatureMap {
 
                 if (val > max) max = val;
                 if (val < min) min = val;
+                // one value alone sits midway between the two colours
+                if (max == min) {min = val - 1; max = val + 1;}
 
                 double highProportion = ((double)val - min) / ((double)max - min);
                 double lowProportion = ((double)max - val) / ((double)max - min);

@@ -236,8 +236,7 @@ public class Flow {
    */
   private void readFlow(String fileName) {
     File f = new File(fileName);
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(f));
+    try (BufferedReader br = new BufferedReader(new FileReader(f))) {
       String line = br.readLine();
       String flowString[];
       int row = 0;
@@ -412,7 +411,7 @@ public class Flow {
       // either right away when there are no children, or after the children run out.
       if (current.getChildren() != null) {
         li = current.getChildren().listIterator();
-      } else if (ignoreLinkDirection) {
+      } else if (ignoreLinkDirection && current.getParents() != null) {
         li = current.getParents().listIterator();
         doingChildren = false;
       }
@@ -557,8 +556,9 @@ public class Flow {
   }
 
   /**
-   * On child links, positive flow counts as inflow and other values as outflow. On parent links it
-   * is the other way round. These signs are the reverse of the "flow amount" action.
+   * On child links, positive flow counts as inflow and negative flow, by its size, as outflow. On
+   * parent links it is the other way round. These signs are the reverse of the "flow amount"
+   * action.
    */
   public double flowInOut(KPNode n, int flowStyle) {
     double inTotal = 0;
@@ -570,7 +570,7 @@ public class Flow {
         if (f > 0) {
           inTotal += f;
         } else {
-          outTotal += f;
+          outTotal -= f;
         }
       }
     }
@@ -580,7 +580,7 @@ public class Flow {
         if (f > 0) {
           outTotal += f;
         } else {
-          inTotal += f;
+          inTotal -= f;
         }
       }
     }
@@ -630,16 +630,17 @@ public class Flow {
 
   /**
    * Needs oldReachedNodes, oldFlowNodes and oldLinkValues, which are set only by compute(). Nodes
-   * are repainted in passes, from stale states through reached nodes to flow nodes, so a later
-   * pass overrides the fill an earlier pass gave the same node.
+   * are recoloured in passes, from stale states through reached nodes to flow nodes, so a later
+   * pass overrides the fill an earlier pass gave the same node; each node is drawn in its last
+   * pass.
    */
   public void redisplayChange() {
     IGraphics g = graph.panel.getIGraphics();
     for (Iterator<KPNode> it = oldReachedNodes.iterator(); it.hasNext();) {
       KPNode n = it.next();
       n.setFillColor(defaultNonFlowNodeColor);
-      if (reachedNodes.contains(n)) {
-        if (flowNodes.contains(n)) {
+      if (!reachedNodes.contains(n)) {
+        if (!flowNodes.contains(n)) {
           n.update();
           n.draw(g);
         }
@@ -648,7 +649,7 @@ public class Flow {
     for (Iterator<KPNode> it = oldFlowNodes.iterator(); it.hasNext();) {
       KPNode n = it.next();
       n.setFillColor(defaultNonFlowNodeColor);
-      if (reachedNodes.contains(n) && flowNodes.contains(n)) {
+      if (!reachedNodes.contains(n) && !flowNodes.contains(n)) {
         n.update();
         n.draw(g);
       }
@@ -657,7 +658,7 @@ public class Flow {
     for (Iterator<KPNode> it = reachedNodes.iterator(); it.hasNext();) {
       KPNode n = it.next();
       n.setFillColor(hasCapacityNodeColor);
-      if (flowNodes.contains(n)) {
+      if (!flowNodes.contains(n)) {
         n.update();
         n.draw(g);
       }

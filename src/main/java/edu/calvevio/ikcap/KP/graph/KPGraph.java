@@ -631,9 +631,9 @@ public int minNodeWidth = 15;
 		}
 		visited.put(node, token);
 		
-		// With maxDepth 2, only the start node and its direct neighbours are visited (depths 0 and
-		// 1); a depth of 1 or 0 selects just the start node, and a negative depth has no limit.
-		if ((maxDepth >= 0) && ((curDepth + 1) >= maxDepth)) {
+		// With maxDepth 1, only the start node and its direct neighbours are visited (depths 0 and
+		// 1); a depth of 0 selects just the start node, and a negative depth has no limit.
+		if ((maxDepth >= 0) && (curDepth >= maxDepth)) {
 			return;   // hit the selected limit here 
 		}
 		if (node.getChildren() != null) {
@@ -1082,10 +1082,9 @@ public int minNodeWidth = 15;
 			paths = nextPaths;
 			totalAtDepth = 0;
 			nextPaths = new HashMap<>();
-			// This list is shared by all end nodes at one depth, so each entry in nextPaths holds
-			// every path extended at this depth seen so far, not only that node's own.
-			LinkedList<Path> pathsForNode = new LinkedList<>();
 			for (KPNode n : paths.keySet()) {
+				// each node's entry in nextPaths holds only the paths extended from its own
+				LinkedList<Path> pathsForNode = new LinkedList<>();
 				for (Path path : paths.get(n)) {
 					if (path.head.getParents() != null) {
 						for (KPLink l : path.head.getParents()) { 
@@ -1449,6 +1448,9 @@ public int minNodeWidth = 15;
 							for (int j = skipped; j < data.length; j++) {
 								line += data[j] + " ";
 							}
+							data = line.trim().split("[ \t]+");
+						} else {
+							continue; // a line of directives alone: the node lines follow it
 						}
 						readingDirectives = false;
 						// Node lines count from zero once directives end; linkLine doubles as the
@@ -1477,7 +1479,7 @@ public int minNodeWidth = 15;
 								y = Integer.parseInt(dataList.get(1));
 							} catch (NumberFormatException e) {
 								System.out.println("Warning, could not read coordinates for node " + (linkLine + 1) + " from " +
-										dataList.get(0) + " " + dataList.get(1));
+										line);
 							}
 							attNum = 2;
 						}
@@ -1521,6 +1523,7 @@ public int minNodeWidth = 15;
 						if (size == n) {   // this won't be true until all of them are there
 							readingNodes = false;
 							linkLine = 0;  // link rows start again from the first node
+							continue;  // on the next line
 						}       
 					}
 					if (readLayoutOnly) {
@@ -1538,10 +1541,12 @@ public int minNodeWidth = 15;
 							// Row k of the matrix belongs to the k-th node in insertion order, so
 							// node lines and matrix rows must appear in the same order.
 							from = (KPNode) getNodes().get(linkLine++);
-							// Both extremes are reset for every row, so after loading they reflect
-							// only the last row read, not the whole matrix.
-							maxLinkStrengthSeen = 0.0;
-							minLinkStrengthSeen = 0.0;
+							// Both extremes are reset at the first row, so after loading they
+							// reflect the whole matrix.
+							if (linkLine == 1) {
+								maxLinkStrengthSeen = 0.0;
+								minLinkStrengthSeen = 0.0;
+							}
 							String[] lineData = (String[]) null;
 							int col = 0;
 							line = line.trim();
@@ -1563,7 +1568,7 @@ public int minNodeWidth = 15;
 									// Without !sp each strength is one character per column; a
 									// leading '-' negates the digit that follows. For example, the
 									// text "0-4" gives 0 to the first node and -4 to the second.
-									if (line.charAt(col) == '-') {
+									if (col < line.length() && line.charAt(col) == '-') {
 										System.out.println("Found negative strength from " + from.getLabel() + " to " + to.getLabel());
 										negativeStrength = true;
 										col ++;
@@ -1580,6 +1585,7 @@ public int minNodeWidth = 15;
 												strength *= -1;
 											}
 										} 
+										col++;
 									}
 								}
 								if (strength < minLinkStrengthSeen) {
@@ -1596,7 +1602,7 @@ public int minNodeWidth = 15;
 							}
 							// A row shorter than the node count stops all further link reading for
 							// the file.
-							if ((col >= line.length()) && (from != getNodes().getLast())) {
+							if ((col < getNodes().size()) && (from != getNodes().getLast())) {
 								System.out.println("Warning: didn't get enough rows for data in KP file. " +
 										"Still on " + from);
 								break;  // stop reading lines

@@ -183,6 +183,7 @@ public class KPLink
 		    if (strength < graph.minLinkStrengthSeen)
 			graph.minLinkStrengthSeen = s;
 		    arrowNeedsRecomputing = true; 
+		    intersectionNeedsRecomputing = true; 
 		}
 	}
 
@@ -261,8 +262,7 @@ public class KPLink
     public void draw(IGraphics g, KPGraph passedGraph, boolean isDifferenceGraph) {
 	if (isDifferenceGraph) {
 	    // Each side is drawn with its own graph, and the larger link goes first so the smaller one
-	    // stays visible on top. The difference link then falls through and draws itself as an
-	    // ordinary link too.
+	    // stays visible on top.
 	    DifferenceGraph dg = (DifferenceGraph)passedGraph;
 	    KPLink l2 = dg.getSecond(this);
 	    if (l2 == null) {
@@ -280,6 +280,7 @@ public class KPLink
 		    l2.draw(g, dg.second, false);
 		}
 	    }
+	    return;
 	}
 	if (showLink() && !parent.hidden && !child.hidden) {
 	    if (gfx == null) {

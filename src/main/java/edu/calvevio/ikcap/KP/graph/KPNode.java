@@ -1083,10 +1083,12 @@ public class KPNode {
 			graph.recomputeMaxAndMinSize();
 		} else {
 			size=newSize;
-			// Otherwise only the maximum can be raised here; a new size below the minimum does not
-			// lower graph.minNodeSize.
+			// Otherwise the new size can only widen the range.
 			if (size>graph.maxNodeSize) {
                 graph.maxNodeSize=size;
+            }
+			if (size<graph.minNodeSize) {
+                graph.minNodeSize=size;
             }
 		}
 	}
@@ -1157,12 +1159,13 @@ public class KPNode {
 		}
 	    }
 		}
+		// the two-hop scan comes back to this node through any neighbour
+		nbr2.remove(this);
 		// if no feature, then weight each node 1
 		if (weightingFeature==null) {
-		    // Neighbours weigh 2 and two-hop nodes 1; the -1 removes this node, which the two-hop
-		    // scan always adds back when it has any neighbour. For 3 neighbours and 4 further
-		    // nodes including this one the result is 2*3+4-1 = 9.
-		    return 2*nbr.size()+nbr2.size()-1;
+		    // Neighbours weigh 2 and two-hop nodes 1. For 3 neighbours and 3 further nodes the
+		    // result is 2*3+3 = 9.
+		    return 2*nbr.size()+nbr2.size();
 		}
 		// The following lets you specify an attribute
 
@@ -1181,7 +1184,7 @@ public class KPNode {
 		}
 
 		if (field==-1 && weightHash==null) {
-            return(2*nbr.size()+nbr2.size()-1);
+            return(2*nbr.size()+nbr2.size());
         }
 
 		for (KPNode n:nbr){
@@ -1247,7 +1250,7 @@ public class KPNode {
 				tmpWeight=0.0;
 				for(KPLink l:n.getParents()){
 					KPNode n2=l.parent;
-					if(!savedParents.contains(n2)&&!savedJustChildren.contains(n2)&&n2!=this){
+					if(!savedParents.contains(n2)&&!savedJustChildren.contains(n2)&&!nbr2.contains(n2)&&n2!=this){
 						nbr2.add(n2);
 						tmpWeight+=(weightingFeature==null)?1:(weightingFeature.get(n2));
 					}
@@ -1260,9 +1263,8 @@ public class KPNode {
 				tmpWeight=0.0;
 				for(KPLink lc:n.getChildren()){
 					KPNode n2=lc.child;
-					// Nodes already reached through an earlier two-hop step are skipped here but
-					// not in the parent loops, so a node reached only through parents can be
-					// counted more than once.
+					// Nodes already reached through an earlier two-hop step are skipped, here and
+					// in the parent loops, so each is counted once.
 					if((!savedParents.contains(n2)&&!savedJustChildren.contains(n2)&&!nbr2.contains(n2)&&n2!=this)){
 						nbr2.add(n2);
 						tmpWeight+=(weightingFeature==null)?1:(weightingFeature.get(n2));
@@ -1276,7 +1278,7 @@ public class KPNode {
 				tmpWeight=0.0;
 				for(KPLink l:n.getParents()){
 					KPNode n2=l.parent;
-					if(!savedParents.contains(n2)&&!savedJustChildren.contains(n2)&&n2!=this){
+					if(!savedParents.contains(n2)&&!savedJustChildren.contains(n2)&&!nbr2.contains(n2)&&n2!=this){
 						nbr2.add(n2);
 						tmpWeight+=(weightingFeature==null)?1:(weightingFeature.get(n2));
 					}

@@ -24,7 +24,7 @@ class KPNodePerson extends KPNodeShape
         g.fillRect ( x + ( int ) ( ( width - bodyWidth ) / 2.0 - armWidth ), y + ( int ) ( thirdHeight ), armWidth, ( int ) ( thirdHeight ) );
         g.fillRect ( x + ( int ) ( ( width + bodyWidth ) / 2.0 ), y + ( int ) ( thirdHeight ), armWidth, ( int ) ( thirdHeight ) );
         // Head is centred horizontally (4/8 of the width) and vertically within the top third.
-        g.fillOval ( x + ( int ) ( 4 * eighthWidth - headRadius ), y + ( int ) ( ( thirdHeight - headRadius ) / 2.0 ), headRadius * 2, headRadius * 2 );
+        g.fillOval ( x + ( int ) ( 4 * eighthWidth - headRadius ), y + ( int ) ( ( thirdHeight - headRadius * 2 ) / 2.0 ), headRadius * 2, headRadius * 2 );
         // Outline repeats the fill geometry exactly, so any change to a filled part must be
         // mirrored below.
         if ( node.getOutlineColor () != null )
@@ -33,7 +33,7 @@ class KPNodePerson extends KPNodeShape
             g.drawRect ( x + ( int ) ( ( width - bodyWidth ) / 2.0 ), y + ( int ) ( thirdHeight ), bodyWidth, ( int ) ( 2 * thirdHeight ) );
             g.drawRect ( x + ( int ) ( ( width - bodyWidth ) / 2.0 - armWidth ), y + ( int ) ( thirdHeight ), armWidth, ( int ) ( thirdHeight ) );
             g.drawRect ( x + ( int ) ( ( width + bodyWidth ) / 2.0 ), y + ( int ) ( thirdHeight ), armWidth, ( int ) ( thirdHeight ) );
-            g.drawOval ( x + ( int ) ( 4 * eighthWidth - headRadius ), y + ( int ) ( ( thirdHeight - headRadius ) / 2.0 ), headRadius * 2, headRadius * 2 );
+            g.drawOval ( x + ( int ) ( 4 * eighthWidth - headRadius ), y + ( int ) ( ( thirdHeight - headRadius * 2 ) / 2.0 ), headRadius * 2, headRadius * 2 );
           }
       }
   }

@@ -2,21 +2,14 @@ package edu.calvevio.ikcap.KP.extra;
 
 import static org.junit.Assert.*;
 
+import edu.calvevio.ikcap.KP.KPTestCase;
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.swing.JButton;
-import javax.swing.JFrame;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,25 +52,37 @@ public class UNTest {
 
 		// UN > set graph info: a wider threshold, Apply
 		un.actionPerformed(new ActionEvent(this, 0, "set graph info"));
-		JFrame settings = null;
-		for (Window w : Window.getWindows())
-			if (w instanceof JFrame && "Settings for graph".equals(((JFrame)w).getTitle())) settings = (JFrame)w;
-		List<Component> fields = new ArrayList<Component>(), apply = new ArrayList<Component>();
-		collect(settings, fields, apply);
-		SwingUtilities.invokeAndWait(() -> {
-			((JTextField)fields.get(0)).setText("4");
-			((JTextField)fields.get(1)).setText("4");
-			((JTextField)fields.get(2)).setText("1.0");
-			((JButton)apply.get(0)).doClick(0);
-		});
+		KPTestCase.settings("Settings for graph", "Apply", "4", "4", "1.0");
 		g = un.kp.kpgp.getGraph();
 		assertNotNull(g.findNode("c1").findChildLink(g.findNode("c3")));
 	}
 
-	void collect(Component c, List<Component> fields, List<Component> apply) {
-		if (c instanceof JTextField) fields.add(c);
-		if (c instanceof JButton && ((JButton)c).getText().equals("Apply")) apply.add(c);
-		if (c instanceof Container)
-			for (Component child : ((Container)c).getComponents()) collect(child, fields, apply);
+	@Test public void tablesAndAnyTypeOfResolution() throws Exception {
+		File f = folder.newFile("votes.csv");
+		Files.writeString(f.toPath(), votes());
+		UN un = new UN();
+		un.file = f.getPath();
+		un.loadData();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			un.resolutionDistanceTable(4, 4);
+		} finally {
+			System.setOut(stdout);
+		}
+		// r15 and r19 differ on the countries where exactly one of them votes yes
+		assertTrue(out.toString(), out.toString().contains("\nr15 0 125 \n"));
+		un.setGraph(4, -1, 0.05);
+		KPGraph g = un.kp.kpgp.getGraph();
+		assertEquals("any", g.findNode("c1").findChildLink(g.findNode("c2")).getAttValue("type"));
+
+		// rows without type and time columns
+		String plain = votes().replaceAll(",[0-9a-z]+,[0-9a-z]+\n", "\n");
+		Files.writeString(f.toPath(), plain);
+		un.loadData();
+		assertEquals(20, un.votes.size());
+		assertEquals(0, un.votes.get(0).type);
+		assertEquals(0, un.votes.get(0).time);
 	}
 }
