@@ -37,12 +37,18 @@ public class UNTest {
 		return csv.toString();
 	}
 
-	@Test public void countriesThatVoteAlikeAreLinked() throws Exception {
-		File f = folder.newFile("votes.csv");
-		Files.writeString(f.toPath(), votes());
+	/** A UN window with the votes loaded, as main() starts it. */
+	UN load(String csv) throws Exception {
+		File f = new File(folder.getRoot(), "votes.csv");
+		Files.writeString(f.toPath(), csv);
 		UN un = new UN();
 		un.file = f.getPath();
 		un.loadData();
+		return un;
+	}
+
+	@Test public void countriesThatVoteAlikeAreLinked() throws Exception {
+		UN un = load(votes());
 		un.printDataStatistics();
 		un.setGraph(4, 4, 0.05);
 		KPGraph g = un.kp.kpgp.getGraph();
@@ -58,11 +64,7 @@ public class UNTest {
 	}
 
 	@Test public void tablesAndAnyTypeOfResolution() throws Exception {
-		File f = folder.newFile("votes.csv");
-		Files.writeString(f.toPath(), votes());
-		UN un = new UN();
-		un.file = f.getPath();
-		un.loadData();
+		UN un = load(votes());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -78,9 +80,7 @@ public class UNTest {
 		assertEquals("any", g.findNode("c1").findChildLink(g.findNode("c2")).getAttValue("type"));
 
 		// rows without type and time columns
-		String plain = votes().replaceAll(",[0-9a-z]+,[0-9a-z]+\n", "\n");
-		Files.writeString(f.toPath(), plain);
-		un.loadData();
+		un = load(votes().replaceAll(",[0-9a-z]+,[0-9a-z]+\n", "\n"));
 		assertEquals(20, un.votes.size());
 		assertEquals(0, un.votes.get(0).type);
 		assertEquals(0, un.votes.get(0).time);
