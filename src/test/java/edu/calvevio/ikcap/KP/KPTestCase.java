@@ -82,9 +82,14 @@ public abstract class KPTestCase {
 		if (found instanceof KP.KPMenuItem)
 			for (int i = 0; i < 400 && kp.actions.size() == before; i++) {
 				Thread.sleep(25);
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isVisible() && !answers.isEmpty()) answer((JDialog)w);
+				answerDialogs();
 			}
+	}
+
+	/** Answers the dialogs that are open, while answers are left. */
+	void answerDialogs() throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isVisible() && !answers.isEmpty()) answer((JDialog)w);
 	}
 
 	void answer(JDialog d) throws Exception {
@@ -118,7 +123,10 @@ public abstract class KPTestCase {
 		SwingUtilities.invokeAndWait(() -> {
 			int i = 0;
 			for (Component c : parts)
-				if (c instanceof JTextField && i < texts.length && texts[i++] != null) ((JTextField)c).setText(texts[i - 1]);
+				if (c instanceof JTextField && i < texts.length) {
+					if (texts[i] != null) ((JTextField)c).setText(texts[i]);
+					i++;
+				}
 			for (Component c : parts)
 				if (c instanceof JButton && ((JButton)c).getText().equals(button)) ((JButton)c).doClick(0);
 		});

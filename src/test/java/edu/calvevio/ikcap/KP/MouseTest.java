@@ -5,12 +5,10 @@ import static org.junit.Assert.*;
 import edu.calvevio.ikcap.KP.graph.KPGraph;
 import edu.calvevio.ikcap.KP.graph.KPNode;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.Set;
 
-import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuSelectionManager;
@@ -50,8 +48,7 @@ public class MouseTest extends KPTestCase {
 			if (((JMenuItem)c).getText().equals(item)) SwingUtilities.invokeLater(() -> ((JMenuItem)c).doClick(0));
 		for (int i = 0; i < 40 && !answers.isEmpty(); i++) {
 			Thread.sleep(25);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isVisible() && !answers.isEmpty()) answer((JDialog)w);
+			answerDialogs();
 		}
 		SwingUtilities.invokeAndWait(() -> menu.setVisible(false));
 	}
