@@ -178,9 +178,7 @@ public class KPApplet extends JApplet {
 						new StringReader(fileName.substring(7)), kpgp);
 			else
 				firstGraph = loadGraph(fileName);
-			// loadGraph returns null for a file it cannot read.
-			if (firstGraph != null)
-				setGraphMinY(firstGraph, 10);
+			setGraphMinY(firstGraph, 10);
 		}
 
 		if ((fileName = getParameter("secondGraph")) != null) {
@@ -189,8 +187,7 @@ public class KPApplet extends JApplet {
 						.substring(7)), kpgp);
 			else
 				secondGraph = loadGraph(fileName);
-			if (secondGraph != null)
-				setGraphMinY(secondGraph, 10);
+			setGraphMinY(secondGraph, 10);
 		}
 		kpgp.setGraph(firstGraph);
 	}
@@ -214,6 +211,8 @@ public class KPApplet extends JApplet {
 	 * 20 and offset 10 they move to 10 and 35.
 	 */
 	public void setGraphMinY(KPGraph g, int offset) {
+		// loadGraph gives no graph for a file it cannot read
+		if (g == null) return;
 		boolean setNodeY = false;
 		int minNodeY = 0;
 		for (KPNode n : g.getNodes()) {
