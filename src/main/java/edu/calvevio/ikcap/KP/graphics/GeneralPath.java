@@ -95,7 +95,7 @@ public class GeneralPath {
 		else
 			return new GeneralPath (windingRule, length);
 	}
-	public GeneralPath iMakeGeneralPath(int windingRule2, int length2) {
+	public GeneralPath iMakeGeneralPath(int windingRule, int length) {
 		return null;
 	}
 
@@ -136,7 +136,7 @@ public class GeneralPath {
 		return false;
 	}
 
-	public boolean intersectsLine (int a, int b, int c, int d)
+	public boolean intersectsLine (int x1, int y1, int x2, int y2)
 	{
 		return false;
 	}

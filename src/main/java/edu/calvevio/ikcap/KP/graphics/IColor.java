@@ -31,8 +31,7 @@ public class IColor {
 
 	public static IColor get (int r, int g, int b, int alpha)
 	{
-		IColor iColor = impl.makeIColor (r, g, b, alpha);
-		return iColor;
+		return impl.makeIColor (r, g, b, alpha);
 	}
 
 	/**
@@ -83,8 +82,8 @@ public class IColor {
 		return this;
 	}
 
-	public static void put (String string, IColor color) {
-		nameMap.put (string, color);
+	public static void put (String name, IColor color) {
+		nameMap.put (name, color);
 	}
 
 	/**

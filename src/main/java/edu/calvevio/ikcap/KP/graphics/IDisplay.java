@@ -31,9 +31,9 @@ public interface IDisplay {
 
 	public void resizePanel(KPGraph g);
 
-	public double getWidth (String tl, Object titleFont);
+	public double getWidth (String label, Object font);
 
-	public void errorMessage (String string, Object dialog);
+	public void errorMessage (String title, Object detail);
 
 	public void saveCursor();
 
@@ -43,7 +43,7 @@ public interface IDisplay {
 
 	public void setTitle (String title);
 
-	public Object chooseItem (String string, Object[] chooseList);
+	public Object chooseItem (String prompt, Object[] items);
 
 	public void refresh ();
 
@@ -54,7 +54,7 @@ public interface IDisplay {
 	/**
 	 * Takes nodes as a Collection, so callers may pass any collection of KPNode.
 	 */
-	public void jiggleSet(Collection<KPNode> outputs);
+	public void jiggleSet(Collection<KPNode> nodes);
 
 	public void addObject (Object nObj);
 

@@ -10,44 +10,44 @@ public interface IGraphics {
 	 * Each measuring call takes the font explicitly, so it does not depend on the font passed to
 	 * setFont.
 	 */
-	double getHeight (IFont titleFont, String tl);
+	double getHeight (IFont font, String text);
 
-	double getWidth (IFont fontByName, String tl);
+	double getWidth (IFont font, String text);
 
-	void setColor (IColor c);
+	void setColor (IColor color);
 
-	void fillOval (int a, int b, int c, int d);
+	void fillOval (int x, int y, int width, int height);
 
-	void fillPolygon(int[] x, int[] y, int n);
+	void fillPolygon(int[] x, int[] y, int points);
 
-	void drawPolygon(int[] x, int[] y, int n);
+	void drawPolygon(int[] x, int[] y, int points);
 
-	void fillRect(int a, int b, int c, int d);
+	void fillRect(int x, int y, int width, int height);
 
-	void drawRect(int a, int b, int c, int d);
+	void drawRect(int x, int y, int width, int height);
 
 	void setGradientPaint (int x1, int y1, IColor c1, int x2, int y2, IColor c2);
 
 	void setFont (IFont font);
 
-	int getAscent(IFont g);
+	int getAscent(IFont font);
 
-	void drawString (String tl, int a, int b);
+	void drawString (String text, int x, int y);
 
-	void drawLine (int a, int b, int c, int d);
+	void drawLine (int x1, int y1, int x2, int y2);
 
-	void drawOval(int a, int b, int c, int d);
+	void drawOval(int x, int y, int width, int height);
 
-	void setStroke(Stroke bold);
+	void setStroke(Stroke stroke);
 
-	void setPaint(IColor black);
+	void setPaint(IColor color);
 
 	/**
 	 * Receives the recorded segments, winding rule and closed flag of the path.
 	 */
 	void draw(GeneralPath path);
 
-	void rotate(double asin, int i, int j);
+	void rotate(double theta, int x, int y);
 
 	void fill(GeneralPath path);
 

@@ -9,7 +9,7 @@ public class IShape {
 		return false;
 	}
 
-	public boolean intersectsLine(int a, int b, int c, int d)
+	public boolean intersectsLine(int x1, int y1, int x2, int y2)
 	{
 		return false;
 	}

@@ -20,17 +20,17 @@ public class Stroke {
 	{
 		this.width = width; this.cap = cap; this.join = join; this.miterLimit = miterLimit; this.dash = dash; this.dash_phase = dash_phase;
 	}
-	public Stroke(float f, int capButt, int joinMiter) {
-		this.width = f;
-		this.cap = capButt;
-		this.join = joinMiter;
+	public Stroke(float width, int cap, int join) {
+		this.width = width;
+		this.cap = cap;
+		this.join = join;
 	}
 	public Stroke() {
 	}
 	/**
 	 * The int width is widened to float.
 	 */
-	public Stroke(int i) {
-		this.width = i;
+	public Stroke(int width) {
+		this.width = width;
 	}
 }
