@@ -52,30 +52,24 @@ public class Email {
 		return body;
 	}
 	
-	public void setBody(String test) {
-		body = test;
+	public void setBody(String newBody) {
+		body = newBody;
 	}
 	
 	public String getSubject() {
 		return subject;
 	}
 	
-	public void setSubject(String Subset) {
-		subject = Subset;
+	public void setSubject(String newSubject) {
+		subject = newSubject;
 	}
 	
-	/**
-	 * Getter for uri.
-	 */
-	public String getUriy() {
+	public String getUri() {
 		return uri;
 	}
 	
-	/**
-	 * Setter for uri.
-	 */
-	public void setUIR(String test) {
-		uri = test;
+	public void setUri(String newUri) {
+		uri = newUri;
 	}
 	
 	public List<File> getAttachments() {

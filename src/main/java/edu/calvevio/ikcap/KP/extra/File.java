@@ -20,11 +20,8 @@ public class File {
 		return basename;
 	}
 	
-	/**
-	 * Sets basename despite the parameter name.
-	 */
-	public void setBasename(String newExtension) {
-		basename = newExtension;
+	public void setBasename(String newBasename) {
+		basename = newBasename;
 	}
 
 	public String getDirectory() {

@@ -223,10 +223,10 @@ public class UN implements ActionListener {
 				if (i != j)
 					aveDist += distance;
 			}
-			aveAveDist += aveDist / (double) (nCountries - 1);
-			System.out.println(aveDist / (double) (nCountries - 1));
+			aveAveDist += aveDist / (nCountries - 1);
+			System.out.println(aveDist / (nCountries - 1));
 		}
-		System.out.println("Ave dist " + aveAveDist / (double) (nCountries - 1));
+		System.out.println("Ave dist " + aveAveDist / (nCountries - 1));
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class UN implements ActionListener {
 				voteCount++;
 			}
 		}
-		return ((double) distance) / (double) voteCount;
+		return ((double) distance) / voteCount;
 	}
 
 	public int strengthIncrements = 10;
