@@ -169,14 +169,14 @@ public class AnnealLayout extends GraphLayout {
 		// With no numeric value there is one band, which constrains no node.
 		int rangeSplit = Math.max(1, Math.min(distinctValues.size(), regionsX));
 		int width = graph.panel.getWidth();  // We set up 0 to be the left hand side of the canvas
-		int panelWidth = (int) (width/rangeSplit);
+		int panelWidth = width/rangeSplit;
 		System.out.println("Width is "+width+", range split is "+rangeSplit+", and panel width is "+panelWidth);
 		if(constraintMinX==null)
 			constraintMinX = new HashMap<KPNode, Integer>();
 		if(constraintMaxX==null)
 			constraintMaxX = new HashMap<KPNode, Integer>();
 		for (KPNode n:values.keySet()) {
-			int val = ((Integer) values.get(n)).intValue();
+			int val = values.get(n);
 			// When every value is the same, all nodes share the first band.
 			int panel = maxValue == minValue ? 0 : (int) ((val-minValue)*rangeSplit/(maxValue-minValue));
 			// The maximum value lands one past the last band, so it is pulled back into it.
@@ -339,8 +339,8 @@ public class AnnealLayout extends GraphLayout {
 		int minX=0, maxX=0;
 		if (constraintMinX!=null && (constraintMinX.get(moved)!=null)) {
 			constrained=true;
-			minX = ((Integer) constraintMinX.get(moved)).intValue();
-			maxX = ((Integer) constraintMaxX.get(moved)).intValue() - moved.getWidth();
+			minX = constraintMinX.get(moved);
+			maxX = constraintMaxX.get(moved) - moved.getWidth();
 			// A band narrower than the node collapses to its left edge.
 			if(maxX<minX) maxX = minX;
 		} else {

@@ -272,7 +272,7 @@ public class FeatureMap {
 
 
 
-        NodeAction[] tmp = {
+        nonAttNodeActions = new NodeAction[] {
             name, nameFirstChar, inDegree, outDegree,
             twoEigenVector, twoBetweennessCentrality,
             betweenness, bonpow,
@@ -282,7 +282,6 @@ public class FeatureMap {
             nothing, };
         // The updateNodeAttsIntoNodeActions call relies on this array holding at least two
         // entries, because it reads slots 0 and 1 directly.
-        nonAttNodeActions = tmp;
 
         // builds allNodeActions from nonAttNodeActions and the graph's attributes
         updateNodeAttsIntoNodeActions();
@@ -299,12 +298,11 @@ public class FeatureMap {
                 }
             };
 
-            LinkAction[] tmpl = {
+            nonAttLinkActions = new LinkAction[] {
                 linkStrength, lnothing
             };
             // The updateLinkAttsIntoLinkActions call relies on this array holding at least one
             // entry, because it reads slot 0 directly.
-            nonAttLinkActions = tmpl;
 
 
 
@@ -415,7 +413,7 @@ public class FeatureMap {
         public void updateNodeAttsIntoNodeActions() {
             allNodeActions = new ArrayList();
             // The attribute actions go right after the first two built-in actions ("name" and
-            // "first character of name"), so the order of the tmp array decides what lands above
+            // "first character of name"), so the order of nonAttNodeActions decides what lands above
             // and below them. Moving an entry into or out of the first two slots changes what the
             // chooser shows first.
             allNodeActions.add(this.nonAttNodeActions[0]);
@@ -756,10 +754,10 @@ public class FeatureMap {
          * @return true if it was set, false otherwise
          */
         public boolean setLinkActionInactive(String actionName) {
-            LinkAction na = getLinkAction(actionName);
-            if (na != null) {
+            LinkAction la = getLinkAction(actionName);
+            if (la != null) {
                 // This mirrors setNodeActionInactive, but for link actions keyed by name.
-                storedLinkAction.put(actionName, na);
+                storedLinkAction.put(actionName, la);
                 setLinkAction(actionName, null);
                 return true;
             }
@@ -870,15 +868,15 @@ public class FeatureMap {
                 // These are the linear blend weights between the low and high colours. For min 0,
                 // max 10 and value 2.5, highProportion is 0.25 and lowProportion is 0.75. With a
                 // low red of 0 and a high red of 200, the red channel becomes 50.
-                double highProportion = ((double)val - min) / ((double)max - min);
-                double lowProportion = ((double)max - val) / ((double)max - min);
+                double highProportion = (val - min) / (max - min);
+                double lowProportion = (max - val) / (max - min);
 
-                return IColor.get((int) (((double)low.getRed()) * lowProportion +
-                                          ((double)high.getRed()) * highProportion),
-                                   (int) (((double)low.getGreen()) * lowProportion +
-                                          ((double)high.getGreen()) * highProportion),
-                                   (int) (((double)low.getBlue()) * lowProportion +
-                                          ((double)high.getBlue()) * highProportion));
+                return IColor.get((int) (low.getRed() * lowProportion +
+                                          high.getRed() * highProportion),
+                                   (int) (low.getGreen() * lowProportion +
+                                          high.getGreen() * highProportion),
+                                   (int) (low.getBlue() * lowProportion +
+                                          high.getBlue() * highProportion));
 
             }
             else if (na.returnType instanceof Object) {
@@ -1051,62 +1049,61 @@ public class FeatureMap {
          * @return color at a specified point
          */
         public IColor getColor(KPLink link, String linkFeatureName) {
-            LinkAction na = getLinkAction(linkFeatureName);
+            LinkAction la = getLinkAction(linkFeatureName);
 
-            if (na == null) {
+            if (la == null) {
                 return null;
             }
-            else if (na.returnType instanceof IColor) {
+            else if (la.returnType instanceof IColor) {
                 // An action declared to return IColor supplies the colour directly.
-                return (IColor) na.ObjectAction(link);
+                return (IColor) la.ObjectAction(link);
             }
-            else if (na.returnType instanceof Number) {
+            else if (la.returnType instanceof Number) {
                 // it's a number (and not a string, at any rate)
-                double max = na.max;
-                double min = na.min;
-                double val = na.getNumber(link);
-                IColor low = na.lowColor;
-                IColor high = na.highColor;
+                double max = la.max;
+                double min = la.min;
+                double val = la.getNumber(link);
+                IColor low = la.lowColor;
+                IColor high = la.highColor;
 
                 if (val > max) max = val;
                 if (val < min) min = val;
                 // one value alone sits midway between the two colours
                 if (max == min) {min = val - 1; max = val + 1;}
 
-                double highProportion = ((double)val - min) / ((double)max - min);
-                double lowProportion = ((double)max - val) / ((double)max - min);
+                double highProportion = (val - min) / (max - min);
+                double lowProportion = (max - val) / (max - min);
 
-                IColor tmp =  IColor.get((int) (((double)low.getRed()) * lowProportion +
-                                          ((double)high.getRed()) * highProportion),
-                                   (int) (((double)low.getGreen()) * lowProportion +
-                                          ((double)high.getGreen()) * highProportion),
-                                   (int) (((double)low.getBlue()) * lowProportion +
-                                          ((double)high.getBlue()) * highProportion));
-                return tmp;
+                return IColor.get((int) (low.getRed() * lowProportion +
+                                          high.getRed() * highProportion),
+                                   (int) (low.getGreen() * lowProportion +
+                                          high.getGreen() * highProportion),
+                                   (int) (low.getBlue() * lowProportion +
+                                          high.getBlue() * highProportion));
             }
-            else if (na.returnType instanceof Object) {
+            else if (la.returnType instanceof Object) {
                 // not a number (necessarily anyway)
 
-                if (na.objectColorMap == null) {
-                    na.objectColorMap = new HashMap();
+                if (la.objectColorMap == null) {
+                    la.objectColorMap = new HashMap();
                 }
-                Object o = na.ObjectAction(link);
+                Object o = la.ObjectAction(link);
                 if (o == null) {
                     return null;
                 }
-                IColor c = na.objectColorMap.get(o);
+                IColor c = la.objectColorMap.get(o);
                 if (c != null) {
                     return c;
                 }
                 else {
                     // Link colours cycle through the link colour table in the same way node
                     // colours do, wrapping to the start.
-                    c = KPLink.linkColors[na.nextIndex];
-                    na.nextIndex++;
-                    if (na.nextIndex >= KPLink.linkColors.length) {
-                        na.nextIndex = 0;
+                    c = KPLink.linkColors[la.nextIndex];
+                    la.nextIndex++;
+                    if (la.nextIndex >= KPLink.linkColors.length) {
+                        la.nextIndex = 0;
                     }
-                    na.objectColorMap.put(o, c);
+                    la.objectColorMap.put(o, c);
                     return c;
                 }
             }

@@ -305,8 +305,7 @@ public class Flow {
       // update everything
       for (Iterator<KPNode> it = graph.getNodes().iterator(); it.hasNext();) {
         KPNode n = it.next();
-        IColor newFill = nodeColor(n);
-        n.setFillColor(newFill);
+        n.setFillColor(nodeColor(n));
       }
       graph.panel.refresh();
     } else {

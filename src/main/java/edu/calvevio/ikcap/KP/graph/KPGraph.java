@@ -283,7 +283,7 @@ public int minNodeWidth = 15;
 		if (getNodes() == null) {
 			return null;
 		}
-		return (KPNode)nodeFinder.get(id);
+		return nodeFinder.get(id);
 	}
 	
 	
@@ -350,7 +350,7 @@ public int minNodeWidth = 15;
 				cop = (Integer)copVal;
 				Integer freq;
 				updates ++;
-				if ((freq = (Integer)(copFreq.get(cop))) == null) {
+				if ((freq = copFreq.get(cop)) == null) {
 					copFreq.put(cop, 1);
 				} else {
 					copFreq.put(cop, freq + 1);
@@ -708,7 +708,7 @@ public int minNodeWidth = 15;
 
 	public String getAttName(int index) {
 		if ((index >= 0) && (index < attNames.size())) {
-			return (String) attNames.get(index);
+			return attNames.get(index);
 		} else {
 			return null;
 		}
@@ -730,9 +730,9 @@ public int minNodeWidth = 15;
 	public String getAttValue(int index, int attIndex) {
 		// might want to ensure that the String value is in the index?
 		if ((index >= 0) && (index < attValueStrings.size())) {
-			List<String> attList = (List<String>)(attValueStrings.get(index));
+			List<String> attList = attValueStrings.get(index);
 			if ((attIndex >= 0) && (attIndex < attList.size())) {
-				return (String)attList.get(attIndex);
+				return attList.get(attIndex);
 			} else {
 
 				return "";
@@ -751,7 +751,7 @@ public int minNodeWidth = 15;
 		while (index >= attValueStrings.size()) {
 			attValueStrings.add(new LinkedList<String>());
 		}
-		List<String> attList = (List<String>)(attValueStrings.get(index));
+		List<String> attList = attValueStrings.get(index);
 		
 		int find = attList.indexOf(value);
 		if (find == -1) {
@@ -770,7 +770,7 @@ public int minNodeWidth = 15;
 		} else if (attIndex >= attValueColors.size()) {
 			return null;
 		} else {
-			Map<Object,IColor> attColors = (Map<Object,IColor>)(attValueColors.get(attIndex));
+			Map<Object,IColor> attColors = attValueColors.get(attIndex);
 			if (attColors == null) {
 				return null;
 			} else {
@@ -798,7 +798,7 @@ public int minNodeWidth = 15;
 		while (attIndex >= attValueColors.size()) {
 			attValueColors.add(new HashMap());
 		}
-		Map<Object,IColor> colors = (Map<Object,IColor>)(attValueColors.get(attIndex));
+		Map<Object,IColor> colors = attValueColors.get(attIndex);
 		colors.put(value, color);
 	}
 
@@ -806,7 +806,7 @@ public int minNodeWidth = 15;
 		while (attIndex >= attValueColors.size()) {
 			attValueColors.add(new HashMap());
 		}
-		Map<Object,IColor> colors = (Map<Object,IColor>)(attValueColors.get(attIndex));
+		Map<Object,IColor> colors = attValueColors.get(attIndex);
 		// Colors are assigned in order of first appearance and wrap around: with 4 reserve colors,
 		// the fifth distinct value reuses the first.
 		IColor color = colorReserves[colors.size() % colorReserves.length];
@@ -1485,7 +1485,7 @@ public int minNodeWidth = 15;
 						}
 						if (labels) {
 							if (attNum < dataList.size()) {
-								label = (String)dataList.get(attNum++);
+								label = dataList.get(attNum++);
 							} else {
 								System.out.println("Warning: can't read the node label at line: " + line);
 							}
@@ -1540,14 +1540,14 @@ public int minNodeWidth = 15;
 						if (size > 0) {
 							// Row k of the matrix belongs to the k-th node in insertion order, so
 							// node lines and matrix rows must appear in the same order.
-							from = (KPNode) getNodes().get(linkLine++);
+							from = getNodes().get(linkLine++);
 							// Both extremes are reset at the first row, so after loading they
 							// reflect the whole matrix.
 							if (linkLine == 1) {
 								maxLinkStrengthSeen = 0.0;
 								minLinkStrengthSeen = 0.0;
 							}
-							String[] lineData = (String[]) null;
+							String[] lineData = null;
 							int col = 0;
 							line = line.trim();
 							if (strengthsUseSpace) {
@@ -1613,7 +1613,7 @@ public int minNodeWidth = 15;
 						} // here, we should check if we got the whole matrix
 					}
 					if (readingSettings) {
-						String[] lineData = (String[]) null;
+						String[] lineData = null;
 						String var = "";
 						boolean space = true;
 						if (line.contains(" ")) {

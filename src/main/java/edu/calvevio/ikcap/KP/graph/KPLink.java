@@ -220,13 +220,10 @@ public class KPLink
 	// choose dashed link if negative or blocked
 	if ((strength < 0) ||  ((graph.flow != null) && graph.flow.blockedLinks.contains(this))) {
 	    float dash[] = {5.0f,  10.0f};
-	    int absVal = 0;
-	    if (strength <= graph.maxNegativeLinkStrength)
-		absVal = graph.numberDistinctLineWidths;
-		return new Stroke(wStroke,0,0,(float) 10,dash,0.0f);   
+		return new Stroke(wStroke,Stroke.CAP_BUTT,Stroke.JOIN_MITER,10f,dash,0.0f);   
 	}
 	else
-	    return new Stroke(wStroke,0,0);
+	    return new Stroke(wStroke,Stroke.CAP_BUTT,Stroke.JOIN_MITER);
 
    }
 
@@ -296,7 +293,6 @@ public class KPLink
 	    double p = 1.0;
 	    
 	    IColor color = getColor();
-	    IGraphics g2 = g;
 	    
 	    // A proportion below 1 pulls the drawn end toward the parent. Example: p=0.5 ends the line
 	    // midway between the centers.
@@ -307,16 +303,16 @@ public class KPLink
 	    }
 	    if (strength >= 0) {
 		if ((graph.flow == null) || (graph.flow.flowValue(this) == 0.0) || (!gfx.showFlow)) {
-		    g2.setPaint(color);
-		    g2.setStroke(getStroke());	
+		    g.setPaint(color);
+		    g.setStroke(getStroke());	
 		    if ((internalX == null) || (!graph.showMultiLines) || (mode == StraightLine))
 		    {
 			gfx.drawnLine = null;
-			g2.drawLine(gfx.x1, gfx.y1, gfx.x2, gfx.y2);
+			g.drawLine(gfx.x1, gfx.y1, gfx.x2, gfx.y2);
 		    }
 		    else   // multipoint or curved link
 		    { 
-			gfx.drawnLine =  GeneralPath.makeGeneralPath(0,internalX.length+2);
+			gfx.drawnLine =  GeneralPath.makeGeneralPath(GeneralPath.WIND_EVEN_ODD,internalX.length+2);
 			gfx.drawnLine.moveTo(gfx.x1,gfx.y1);
 			int diffx = 0;
 			int diffy = 0;
@@ -343,14 +339,14 @@ public class KPLink
 			    (float)(gfx.x1+internalX[1]*diffx),(float)(gfx.y1+internalY[1]*diffy),
 			    gfx.x2, gfx.y2);
 			}
-			g2.draw(gfx.drawnLine);
+			g.draw(gfx.drawnLine);
 			if (gfx.highlighted)
 			    for (int i=0; i < internalX.length; i++)
-				g2.fillRect((int)(gfx.x1+internalX[i]*diffx-2), (int)(gfx.y1+internalY[i]*diffy-2), 4, 4);
+				g.fillRect((int)(gfx.x1+internalX[i]*diffx-2), (int)(gfx.y1+internalY[i]*diffy-2), 4, 4);
 		    }
 		} else {
 		    if (lengthNeedsRecomputing) {
-			gfx.length = (float) Math.sqrt((double) ((gfx.x1- gfx.x2)*(gfx.x1- gfx.x2) + 
+			gfx.length = (float) Math.sqrt(((gfx.x1- gfx.x2)*(gfx.x1- gfx.x2) + 
 							     (gfx.y1- gfx.y2)*(gfx.y1- gfx.y2)));
 			lengthNeedsRecomputing = false;
 			if (showArrow()) {
@@ -375,7 +371,7 @@ public class KPLink
 			angleNeedsRecomputing = false;
 		    }
 		    // draw in a frame where the link runs straight down from (x1, y1)
-		    g2.rotate(-gfx.angle, gfx.x1, gfx.y1); 
+		    g.rotate(-gfx.angle, gfx.x1, gfx.y1); 
 		    float width = getWidth();
 		    double flow = Math.abs(graph.flow.flowValue(this));
 		    // Flow and spare capacity split the full width side by side. These divide by strength,
@@ -385,33 +381,33 @@ public class KPLink
 		    float halfFlow =  (float)(flowPart/2.0);
 		    gfx.drawnLine = null;
 		    if ((flow > 0) && graph.flow.showFlowAndCapacity) {
-			g2.setPaint(graph.flow.defaultFlowLinkColor);
-			g2.setStroke(new Stroke((float)((double) width * flow/strength),0,0));
-			g2.drawLine((int) flowX, gfx.y1, (int) flowX, gfx.y1+(int) gfx.length);	
+			g.setPaint(graph.flow.defaultFlowLinkColor);
+			g.setStroke(new Stroke((float)(width * flow/strength),Stroke.CAP_BUTT,Stroke.JOIN_MITER));
+			g.drawLine((int) flowX, gfx.y1, (int) flowX, gfx.y1+(int) gfx.length);	
 		    }
 		    if (strength - flow > 0 || !graph.flow.showFlowAndCapacity ) {
-			g2.setPaint(color);
-			g2.setStroke(new Stroke((float)((double) width *(strength - flow)/strength),0,0));
-			g2.drawLine(gfx.x1+ (int) halfFlow, gfx.y1, gfx.x1+ (int) halfFlow, gfx.y1+(int) gfx.length);
+			g.setPaint(color);
+			g.setStroke(new Stroke((float)(width *(strength - flow)/strength),Stroke.CAP_BUTT,Stroke.JOIN_MITER));
+			g.drawLine(gfx.x1+ (int) halfFlow, gfx.y1, gfx.x1+ (int) halfFlow, gfx.y1+(int) gfx.length);
 		    }
 
 		    if (gfx.bubbleColor != null) {
-			g2.setPaint(gfx.bubbleColor);
+			g.setPaint(gfx.bubbleColor);
 			float lowEnd = flowPart + (2*graph.flow.bubbleRadius);
-			g2.fillOval((int) flowX - graph.flow.bubbleRadius, gfx.y1+(int)(gfx.bubblePosition*gfx.length),(int) lowEnd, (int) lowEnd);
+			g.fillOval((int) flowX - graph.flow.bubbleRadius, gfx.y1+(int)(gfx.bubblePosition*gfx.length),(int) lowEnd, (int) lowEnd);
 			if ((graph.flow.animationLeavesTrails) && (gfx.bubblePosition > 0))
 			{
 			    float trailWidth = flowPart;
 			    if (!graph.flow.showFlowAndCapacity)
 				trailWidth = graph.flow.bubbleRadius;
-			    g2.setStroke(new Stroke(trailWidth,0,0));
-			    g2.drawLine((int) flowX, gfx.y1, (int) flowX, gfx.y1+(int) (gfx.bubblePosition*gfx.length));
+			    g.setStroke(new Stroke(trailWidth,Stroke.CAP_BUTT,Stroke.JOIN_MITER));
+			    g.drawLine((int) flowX, gfx.y1, (int) flowX, gfx.y1+(int) (gfx.bubblePosition*gfx.length));
 			}
 		    }
-		    g2.setPaint(color);
+		    g.setPaint(color);
 		    // Undo the rotation so later drawing, such as the label and arrow, uses unrotated
 		    // coordinates.
-		    g2.rotate(gfx.angle, gfx.x1, gfx.y1); 
+		    g.rotate(gfx.angle, gfx.x1, gfx.y1); 
 		}
 	    }
 	    String l = getLabel();
@@ -555,12 +551,12 @@ public class KPLink
 	     double arrowFan = parent.graph.minArrowFan;
 	     double width = getWidth();
 	     // try widening the arrow if the link is very fat
-	     if (2*arrowLength*Math.sin(arrowFan) < (1.5*(double)width)) { 
+	     if (2*arrowLength*Math.sin(arrowFan) < (1.5*width)) { 
 		 arrowFan = 2*arrowFan;
 		 // retry with 2x fan
-		 if (2*arrowLength*Math.sin(arrowFan) < (1.5*(double)width)) {
+		 if (2*arrowLength*Math.sin(arrowFan) < (1.5*width)) {
 		     // extend length instead
-		     arrowLength = ((double)1.5*(double)width)/(2*Math.sin(arrowFan));
+		     arrowLength = (1.5*width)/(2*Math.sin(arrowFan));
 		 }
 	     }
 	     gfx.arrowPoints[0] = (float) gfx.isectX;
@@ -572,7 +568,7 @@ public class KPLink
 	     arrowNeedsRecomputing = false;
 	 }
 
-     GeneralPath decoration = GeneralPath.makeGeneralPath(0,3);
+     GeneralPath decoration = GeneralPath.makeGeneralPath(GeneralPath.WIND_EVEN_ODD,3);
 
      if (strength >= 0) {
 	 // Positive links consume the intersection as is, so the backup step below will run fresh if
@@ -607,11 +603,11 @@ public class KPLink
 	     intersectionNeedsRecomputing = false;
 	 }
 
-	 g2.setPaint(color);
-	 g2.setStroke(getStroke());
+	 g.setPaint(color);
+	 g.setStroke(getStroke());
 	 // The dashed body is drawn from backupFactor along the line up to the bar, so it too is
 	 // shortened at the parent end.
-	 g2.drawLine((int) ((1.0-backupFactor)*gfx.x1+backupFactor*gfx.isectX), 
+	 g.drawLine((int) ((1.0-backupFactor)*gfx.x1+backupFactor*gfx.isectX), 
 		     (int) ((1.0-backupFactor)*gfx.y1+backupFactor*gfx.isectY),
 		     (int) (gfx.isectX), (int) (gfx.isectY));
  
@@ -632,8 +628,8 @@ public class KPLink
 	 decoration.closePath();
 
      }
-    g2.setPaint(color);
-    g2.fill(decoration);
+    g.setPaint(color);
+    g.fill(decoration);
   }
    }
 

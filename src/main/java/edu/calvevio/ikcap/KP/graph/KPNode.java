@@ -721,8 +721,7 @@ public class KPNode {
             return;
         }
 	    IColor fill=getFillColor();
-	    IGraphics graphics=(g);
-		graphics.setStroke(new Stroke());
+		g.setStroke(new Stroke());
 		KPNodeShape shape=getShape();
 		int width=getWidthUsingLabel();
 		// Height is measured with the real graphics object, since the font metrics come from it.
@@ -734,7 +733,7 @@ public class KPNode {
 		if(getFont()!=null) {
             g.setFont(getFont());
         }
-		if (getLabel()!=null && !nameTextField && !nameTextField){
+		if (getLabel()!=null && !nameTextField){
 			int labelWidth=(int)g.getWidth(getFont(),getLabel());
 			// A person's label is placed below the middle of the shape rather than centred
 			// vertically.
@@ -757,13 +756,13 @@ public class KPNode {
 				&& graph.flow.blockedNodes.contains(this)){
 			// Both diagonals reach out by the smaller of width and height from the centre, so the
 			// X extends beyond the node.
-			int quarter=Math.min(width,height),
+			int reach=Math.min(width,height),
 			    cx=getX()+width/2,
 			    cy=getY()+height/2;
-			graphics.setColor(IColor.red);
-			graphics.setStroke(new Stroke(2));
-			g.drawLine(cx-quarter,cy-quarter,cx+quarter,cy+quarter);
-			g.drawLine(cx-quarter,cy+quarter,cx+quarter,cy-quarter);
+			g.setColor(IColor.red);
+			g.setStroke(new Stroke(2));
+			g.drawLine(cx-reach,cy-reach,cx+reach,cy+reach);
+			g.drawLine(cx-reach,cy+reach,cx+reach,cy-reach);
 		}
 
 	}

@@ -9,10 +9,10 @@ class LinkFeature
 
   public String name;
 
-  public LinkFeature(String sn, Object srt)
+  public LinkFeature(String name, Object returnType)
   {
-    name = sn;
-    returnType = srt;
+    this.name = name;
+    this.returnType = returnType;
   }
 
   public void updateLink(KPLink link)

@@ -45,13 +45,13 @@ public class NodeAction extends GraphAction
       }
       else if (o instanceof Double)
       {
-        return (double) ((Double) o);
+        return (Double) o;
       }
       else if (o instanceof String)
       {
         try
         {
-          return (double) Double.parseDouble((String) o);
+          return Double.parseDouble((String) o);
         }
         catch (Exception e)
         {

@@ -9,10 +9,10 @@ public class NodeFeature
 
   public String name;
 
-  public NodeFeature(String sn, Object srt)
+  public NodeFeature(String name, Object returnType)
   {
-    name = sn;
-    returnType = srt;
+    this.name = name;
+    this.returnType = returnType;
   }
 
   public void updateNode(KPNode node)

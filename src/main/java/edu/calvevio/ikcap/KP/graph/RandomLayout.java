@@ -15,8 +15,8 @@ public class RandomLayout extends GraphLayout
     {
       if (!n.hidden)
       {
-        n.setX((int) (Math.random() * ((double) (maxX - minX))) + minX);
-        n.setY((int) (Math.random() * ((double) (maxY - minY))) + minY);
+        n.setX((int) (Math.random() * (maxX - minX)) + minX);
+        n.setY((int) (Math.random() * (maxY - minY)) + minY);
       }
     }
   }

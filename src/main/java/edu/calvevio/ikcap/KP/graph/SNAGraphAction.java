@@ -5,7 +5,7 @@ class SNAGraphAction extends GraphAction
 
   String command;
 
-  KPGraph graphUSed = null;
+  KPGraph graphUsed = null;
 
   public SNAGraphAction(String name, String command)
   {
