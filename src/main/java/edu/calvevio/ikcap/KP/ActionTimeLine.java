@@ -139,7 +139,7 @@ public class ActionTimeLine extends TimeLine {
      */
     public void paint(Graphics2D g2, Rectangle br, KPTimePanel kptp) {
 	if (cache==null) fillCache();
-	int prevIdentInitialY=0, xGap=15;
+	int prevIdentInitialY=0, yGap=15;
 
 	// count earlier time lines starting at the same value, to offset the title
 	for (Iterator i = kptp.features.iterator(); i.hasNext(); ) {
@@ -154,7 +154,7 @@ public class ActionTimeLine extends TimeLine {
 	// br.y + 65 if one earlier line starts at 5.
 	float yOffset = br.y + (float)(br.height - 
 				       ((cache[0]-kptp.min) * br.height / (kptp.max - kptp.min)) +
-				       (prevIdentInitialY * xGap) );
+				       (prevIdentInitialY * yGap) );
 
 	paintTitle(g2,yOffset);
 	gp = new GeneralPath();

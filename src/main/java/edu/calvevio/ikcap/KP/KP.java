@@ -28,6 +28,7 @@ import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -626,10 +627,10 @@ public class KP extends JFrame {
 								int totalLinks = 0;
 								if (n.getChildren() != null)
 									for (int i = 0; i < n.getChildren().size(); i++)
-										if (!((KPLink)n.getChildren().get(i)).child.hidden) totalLinks++;
+										if (!n.getChildren().get(i).child.hidden) totalLinks++;
 								if (n.getParents() != null)
 									for (int i = 0; i < n.getParents().size(); i++)
-										if (!((KPLink)n.getParents().get(i)).parent.hidden)totalLinks++;
+										if (!n.getParents().get(i).parent.hidden)totalLinks++;
 								// Nodes with exactly one visible neighbour are hidden; nodes with
 								// none stay shown.
 								if (totalLinks == 1) {graph.allNodesVisible = false;n.hidden=true;}
@@ -650,13 +651,13 @@ public class KP extends JFrame {
 									int totalLinks = 0; KPNode other = null;
 									if (n.getChildren() != null)
 										for (int i = 0; i < n.getChildren().size(); i++) {
-											KPLink l = (KPLink)n.getChildren().get(i);
-											if (l.showLink()&&!l.child.hidden) {totalLinks++;other = ((KPLink)n.getChildren().get(i)).child;}
+											KPLink l = n.getChildren().get(i);
+											if (l.showLink()&&!l.child.hidden) {totalLinks++;other = l.child;}
 										}
 									if (n.getParents() != null)
 										for (int i = 0; i < n.getParents().size(); i++){
-											KPLink l = (KPLink)n.getParents().get(i);
-											if (l.showLink()&&!l.parent.hidden){totalLinks++;other = ((KPLink)n.getParents().get(i)).parent;}
+											KPLink l = n.getParents().get(i);
+											if (l.showLink()&&!l.parent.hidden){totalLinks++;other = l.parent;}
 										}
 									// A node with one shown link to a visible neighbour is
 									// absorbed into that neighbour.
@@ -956,12 +957,11 @@ public class KP extends JFrame {
 		mb.add(simulationMenu);
 		simulationMenu.setMnemonic('a');
 		
-			KP self = this;
 			menuItem = new KPMenuItem("Filter links used", simulationMenu) {
 				static final long serialVersionUID = 0;
 				public void doEachGraph(KPGraph g) {
 					String info = g.filterLinks();
-					JOptionPane.showMessageDialog(self,info,"filtered links",JOptionPane.PLAIN_MESSAGE);
+					JOptionPane.showMessageDialog(KP.this,info,"filtered links",JOptionPane.PLAIN_MESSAGE);
 			}};
 			
 		simulationMenu.addSeparator();
@@ -1184,8 +1184,8 @@ public class KP extends JFrame {
 		Action prevGraphAction = new PrevGraphAction();
 		Action interruptAction = new InterruptAction();
 
-		// Both Shift+z (modifier 8 is the Alt mask in AWT) and plain z undo; r redoes.
-		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(new Character('z'), 8), "undo");
+		// Both Alt+z and plain z undo; r redoes.
+		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(new Character('z'), InputEvent.ALT_MASK), "undo");
 		mb.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(new Character('z'), 0), "undo");
 		actionMap.put("undo", new AbstractAction() {
 			static final long serialVersionUID = 0;
@@ -1382,14 +1382,11 @@ public class KP extends JFrame {
 		List<String> actorList = new ArrayList<String>();
 		if (movie == null) return actorList;
 		if (movie.equals("Casablanca")) {
-			String[] tmp = {"Humphrey Bogart", "Ingrid Bergman", "Peter Lorre", "Charlie Chaplin"};
-			actors = tmp;
+			actors = new String[] {"Humphrey Bogart", "Ingrid Bergman", "Peter Lorre", "Charlie Chaplin"};
 		} else if (movie.equals("The Usual Suspects")) {
-			String[] tmp = {"Kevin Spacey", "Robert de Niro", "Brad Pitt", "Bit Actor", "Peter Lorre"};
-			actors = tmp;
+			actors = new String[] {"Kevin Spacey", "Robert de Niro", "Brad Pitt", "Bit Actor", "Peter Lorre"};
 		} else if (movie.equals("Twelve Monkeys")) {
-			String[] tmp = {"Bruce Willis", "Brad Pitt", "Gwyneth Paltrow", "Hugh Laurie"};
-			actors = tmp;
+			actors = new String[] {"Bruce Willis", "Brad Pitt", "Gwyneth Paltrow", "Hugh Laurie"};
 		} else
 			System.out.println("Not recognised movie: "+movie);
 		if (actors != null)

@@ -786,8 +786,7 @@ public class KPJGraph extends KPGraph {
           // Any other character token becomes a label made from its code, and i is not advanced.
           label = (new Integer(st.ttype)).toString();
         }
-        KPNode tmp = new KPNode(label, this);
-        addNode(tmp);
+        addNode(new KPNode(label, this));
       }            
       
       st.nextToken();// line containing "N=" for the data
@@ -1037,15 +1036,13 @@ public class KPJGraph extends KPGraph {
         String sourceName = vals[sourceIndex].trim();
         try {
             // Integer ids are normalized, so "007" and "7" name the same node.
-            int tmp = Integer.parseInt(sourceName);
-            sourceName = "" + tmp;
+            sourceName = "" + Integer.parseInt(sourceName);
         } catch (Exception e) {
         }
         sourceNode = findOrAddNode(sourceName);
         String sinkName = vals[sinkIndex].trim();
         try {
-            int tmp = Integer.parseInt(sinkName);
-            sinkName = "" + tmp;
+            sinkName = "" + Integer.parseInt(sinkName);
         } catch (Exception e) {
         }
         sinkNode = findOrAddNode(sinkName);        
